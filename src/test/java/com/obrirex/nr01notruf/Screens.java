@@ -1,0 +1,86 @@
+package com.obrirex.nr01notruf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the app's prefs, waiting for the app's own threads, and reading what a screen shows. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
+    }
+
+    static void logIn() {
+        prefs().edit().putBoolean("SingleLoginResetDone", true).putBoolean("LoggedIn", true)
+                .putString("Username", "anna").putString("UserID", "00000017")
+                .putString("Email", "anna.berg@mail.example").putString("Name", "Berg")
+                .putString("Prename", "Anna").putString("Password", "sicher2024").commit();
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds: the app's requests run on real threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The text of the snackbar shown in the activity's window, or null. */
+    static String snackbar(Activity activity) {
+        idle(0);
+        View view = activity.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The texts a person sees on the screen, top to bottom: labels, fields (or their hints). */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().toString();
+            if (shown.isEmpty() && text.getHint() != null) shown = "[" + text.getHint() + "]";
+            if (view instanceof EditText && !shown.startsWith("[")) shown = "[" + shown + "]";
+            if (!shown.isEmpty()) out.add(shown);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
