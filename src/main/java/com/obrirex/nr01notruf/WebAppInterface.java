@@ -96,7 +96,7 @@ public class WebAppInterface {
         settings.edit().putString("CurrTrackerName", tracker_html_name).commit();
 
         //set the flag with true, e.g. opens the dialog
-        settings.edit().putBoolean("OpenTrackerEdit", false).commit();
+        settings.edit().putBoolean("openTrackerEdit", false).commit();
         settings.edit().putBoolean("openTrackerEdit", true).commit();
 
     }
