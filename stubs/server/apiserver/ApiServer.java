@@ -138,7 +138,7 @@ public class ApiServer {
                     return;
                 }
                 if (path.equals("/4gapp/v1081/API/updateToken.php")) {
-                    if (p.getOrDefault("token", "").isEmpty() || p.getOrDefault("appid", "").isEmpty() || !p.containsKey("user")) {
+                    if (p.getOrDefault("token", "").isEmpty() || p.getOrDefault("user", "").isEmpty()) {
                         reply(ex, 400, "refused");
                         return;
                     }
