@@ -95,6 +95,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(getApplicationContext()));
 
         topBar = (AppBarLayout) findViewById(R.id.topbar);
 

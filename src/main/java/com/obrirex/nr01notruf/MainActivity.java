@@ -134,6 +134,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(getApplicationContext()));
 
         maintoolbar = (Toolbar) findViewById(R.id.maintoolbar);
         topBar = (AppBarLayout) findViewById(R.id.topbar);

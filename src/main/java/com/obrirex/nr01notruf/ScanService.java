@@ -291,6 +291,7 @@ public class ScanService extends Service  implements SensorEventListener{
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "ScanService creating");
+        Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(getApplicationContext()));
 
 
         manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
