@@ -57,9 +57,17 @@ final class Screens {
     /** The text of the snackbar shown in the activity's window, or null. */
     static String snackbar(Activity activity) {
         idle(0);
-        View view = activity.getWindow().getDecorView()
-                .findViewById(com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
+        List<View> found = new ArrayList<>();
+        collectById(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text, found);
+        return found.isEmpty() ? null : ((TextView) found.get(found.size() - 1)).getText().toString();
+    }
+
+    private static void collectById(View view, int id, List<View> out) {
+        if (view.getId() == id) out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectById(group.getChildAt(i), id, out);
+        }
     }
 
     /** The texts a person sees on the screen, top to bottom: labels, fields (or their hints). */
