@@ -496,6 +496,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
                         boolean fallSensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
                         if(fallSensorEnabled) {
+                            registerGyroscope();
                             startLocListening();
 
                             if (!isForeground) {
@@ -878,7 +879,7 @@ public class ScanService extends Service  implements SensorEventListener{
                     }
                 }
 
-                String value = new DecimalFormat("0,00").format(valueSum);
+                String value = String.format(Locale.US, "%.2f", valueSum);
                 double thisValue = Double.parseDouble(value);
                 double tfg = (double) (sensitivity - 50);
                 double downValue = tt/1000.0 - divDiff + 0.3;
@@ -3028,7 +3029,7 @@ public class ScanService extends Service  implements SensorEventListener{
                 stopCall();
             }
         };
-        ghostActivityHandler3.postDelayed(ghostActivityRunnable, 30000);
+        ghostActivityHandler3.postDelayed(ghostActivityRunnable3, 30000);
     }
 
 
