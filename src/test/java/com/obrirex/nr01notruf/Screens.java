@@ -54,6 +54,19 @@ final class Screens {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * The text of the snackbar shown in the activity's window once it is the expected one, or after 4 s
+     * whatever is shown (or null): material's SnackbarManager queues a snackbar behind one still shown.
+     */
+    static String snackbar(Activity activity, String expected) {
+        String shown = snackbar(activity);
+        for (int i = 0; i < 40 && !expected.equals(shown); i++) {
+            idle(100);
+            shown = snackbar(activity);
+        }
+        return shown;
+    }
+
     /** The text of the snackbar shown in the activity's window, or null. */
     static String snackbar(Activity activity) {
         idle(0);
