@@ -52,11 +52,7 @@ public class AppStart {
             Intent next = null;
             while (System.currentTimeMillis() < end && next == null) {
                 Screens.idle(200);
-                Intent started = shadowOf(login).getNextStartedActivity();
-                if (started != null && started.getComponent() != null
-                        && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                    next = started;
-                }
+                next = Screens.nextStarted(shadowOf(login)::getNextStartedActivity, MainActivity.class);
                 String snack = Screens.snackbar(login);
                 String toast = ShadowToast.getTextOfLatestToast();
                 if (snack != null || (toast != null && !toast.equals(before))) {

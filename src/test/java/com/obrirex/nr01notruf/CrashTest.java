@@ -49,10 +49,7 @@ public class CrashTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
 
-        Intent ghost = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        while (!ghost.getComponent().getClassName().equals(GhostActivity.class.getName())) {
-            ghost = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent ghost = Screens.nextStarted(shadowOf(RuntimeEnvironment.getApplication())::getNextStartedActivity, GhostActivity.class);
         GhostActivity activity = Robolectric.buildActivity(GhostActivity.class, ghost).setup().get();
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), relaunch.getComponent().getClassName());

@@ -46,14 +46,7 @@ public class LoginTest {
 
     private Intent waitForMainActivity() {
         Intent[] started = new Intent[1];
-        Screens.waitFor(() -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
+        Screens.waitFor(() -> (started[0] = Screens.nextStarted(shadowOf(login)::getNextStartedActivity, MainActivity.class)) != null);
         return started[0];
     }
 

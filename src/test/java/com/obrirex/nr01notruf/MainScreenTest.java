@@ -156,10 +156,7 @@ public class MainScreenTest {
         assertTrue(Screens.prefs().getBoolean("killService", false));
         assertTrue(System.currentTimeMillis() - Screens.prefs().getLong("LastLogout", 0) < 5000);
         assertTrue(main.isFinishing());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        while (next != null && !next.getComponent().getClassName().equals(LoginActivity.class.getName())) {
-            next = shadowOf(main).getNextStartedActivity();
-        }
+        Intent next = Screens.nextStarted(shadowOf(main)::getNextStartedActivity, LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         Screens.idle(500);
         assertEquals(login.getString(R.string.logout_success_text), Screens.snackbar(login, login.getString(R.string.logout_success_text)));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,14 @@ final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next activity started, from what a context has started, that is of the given class; null if none. */
+    static Intent nextStarted(java.util.function.Supplier<Intent> started, Class<?> activity) {
+        for (Intent next = started.get(); next != null; next = started.get()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) return next;
+        }
+        return null;
     }
 
     static void idle(long millis) {
