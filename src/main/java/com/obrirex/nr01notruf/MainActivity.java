@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         String displayTitle = getString(R.string.fallsensor_acceleration_duration_title);
-                        String info = displayTitle + ": " + calcandDuration + getString(R.string.seconds_short);
+                        String info = displayTitle + ": " + calcandDurationStr + getString(R.string.seconds_short);
 
                         snackHandler2 = new Handler();
                         snackRunnable2 = new Runnable() {

@@ -231,12 +231,12 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.fallsensor_enabled_text), Screens.snackbar(main, main.getString(R.string.fallsensor_enabled_text)));
         assertEquals("\n" + main.getString(R.string.info_missing_gyroscope), message());
 
-        page.changeFallsensorAcceleration("20");
+        page.changeFallsensorAcceleration("28");
         page.changeFallsensorAcceleration("schnell");
         Screens.idle(1500);
-        assertEquals(20, Screens.prefs().getInt("FallsensorAcceleration", 0));
-        assertEquals(main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.5"
-                + main.getString(R.string.seconds_short), Screens.snackbar(main, main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.5"
+        assertEquals(28, Screens.prefs().getInt("FallsensorAcceleration", 0));
+        assertEquals(main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.6"
+                + main.getString(R.string.seconds_short), Screens.snackbar(main, main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.6"
                 + main.getString(R.string.seconds_short)));
         page.changeFallsensorSensitivity("70");
         page.changeFallsensorSensitivity("");
