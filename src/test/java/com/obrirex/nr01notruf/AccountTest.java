@@ -72,13 +72,13 @@ public class AccountTest {
         assertTrue(change.findViewById(R.id.retypePasswordInput) != null);
 
         fill(change, "", "neuesPasswort1", "neuesPasswort1");
-        assertEquals(main.getString(R.string.password_error1), Screens.snackbar(main, main.getString(R.string.password_error1)));
+        Screens.assertSnackbar(main, main.getString(R.string.password_error1));
         fill(change, "falsch", "neuesPasswort1", "neuesPasswort1");
-        assertEquals(main.getString(R.string.password_error2), Screens.snackbar(main, main.getString(R.string.password_error2)));
+        Screens.assertSnackbar(main, main.getString(R.string.password_error2));
         fill(change, "sicher2024", "neuesPasswort1", "neuesPasswort2");
-        assertEquals(main.getString(R.string.password_error2), Screens.snackbar(main, main.getString(R.string.password_error2)));
+        Screens.assertSnackbar(main, main.getString(R.string.password_error2));
         fill(change, "sicher2024", "kurz", "kurz");
-        assertEquals(main.getString(R.string.password_error3), Screens.snackbar(main, main.getString(R.string.password_error3)));
+        Screens.assertSnackbar(main, main.getString(R.string.password_error3));
         assertTrue(change.isShowing());
         assertEquals("sicher2024", server.user("anna").password);
 

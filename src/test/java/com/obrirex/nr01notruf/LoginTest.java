@@ -65,7 +65,7 @@ public class LoginTest {
         assertTrue(login.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertEquals(main.getString(R.string.login_success_text), Screens.snackbar(main, main.getString(R.string.login_success_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.login_success_text));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class LoginTest {
         String unreachable = login.getString(R.string.login_error_text2);
 
         type("anna", "");
-        assertEquals(login.getString(R.string.login_empty_text), Screens.snackbar(login, login.getString(R.string.login_empty_text)));
+        Screens.assertSnackbar(login, login.getString(R.string.login_empty_text));
         Screens.idle(2000);
         assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -101,7 +101,7 @@ public class LoginTest {
         ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         type("anna", "sicher2024");
-        assertEquals(login.getString(R.string.login_offlne_text), Screens.snackbar(login, login.getString(R.string.login_offlne_text)));
+        Screens.assertSnackbar(login, login.getString(R.string.login_offlne_text));
 
         assertFalse(Screens.prefs().getBoolean("LoggedIn", false));
         assertFalse(login.isFinishing());

@@ -118,7 +118,7 @@ public class MainScreenTest {
         start();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.offlineView).getVisibility());
-        assertEquals(main.getString(R.string.offline_info), Screens.snackbar(main, main.getString(R.string.offline_info)));
+        Screens.assertSnackbar(main, main.getString(R.string.offline_info));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class MainScreenTest {
         Intent next = Screens.nextStarted(shadowOf(main)::getNextStartedActivity, LoginActivity.class);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         Screens.idle(500);
-        assertEquals(login.getString(R.string.logout_success_text), Screens.snackbar(login, login.getString(R.string.logout_success_text)));
+        Screens.assertSnackbar(login, login.getString(R.string.logout_success_text));
 
         Screens.logIn();
         start();
@@ -198,46 +198,45 @@ public class MainScreenTest {
         page.changeSound(false);
         assertFalse(Screens.prefs().getBoolean("PlaySound", true));
         assertTrue(Screens.prefs().getBoolean("StopSounds", false));
-        assertEquals(main.getString(R.string.sound_off_text), Screens.snackbar(main, main.getString(R.string.sound_off_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.sound_off_text));
         page.changeSound(true);
-        assertEquals(main.getString(R.string.sound_on_text), Screens.snackbar(main, main.getString(R.string.sound_on_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.sound_on_text));
 
         page.changeAutostart(false);
         assertFalse(Screens.prefs().getBoolean("BootAutostart", true));
-        assertEquals(main.getString(R.string.autostart_off_text), Screens.snackbar(main, main.getString(R.string.autostart_off_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.autostart_off_text));
 
         page.setEmergencyNameValue("Notfallsender1");
         Screens.idle(2500);
-        assertEquals(main.getString(R.string.autostart_off_text), Screens.snackbar(main, main.getString(R.string.autostart_off_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.autostart_off_text));
         page.setEmergencyNameValue("Armband Anna");
         Screens.idle(2500);
         assertEquals("Armband Anna", Screens.prefs().getString("EmergencyNameValue", ""));
-        assertEquals(main.getString(R.string.entry_name_stored), Screens.snackbar(main, main.getString(R.string.entry_name_stored)));
+        Screens.assertSnackbar(main, main.getString(R.string.entry_name_stored));
         page.setEmergencySMSValue("+4915100000001");
         Screens.idle(2500);
-        assertEquals(main.getString(R.string.entry_sms_stored), Screens.snackbar(main, main.getString(R.string.entry_sms_stored)));
+        Screens.assertSnackbar(main, main.getString(R.string.entry_sms_stored));
         page.setEmergencyMail2Value("tom@mail.example");
         Screens.idle(2500);
         assertEquals("tom@mail.example", Screens.prefs().getString("EmergencyMail2Value", ""));
-        assertEquals(main.getString(R.string.entry_mail_stored), Screens.snackbar(main, main.getString(R.string.entry_mail_stored)));
+        Screens.assertSnackbar(main, main.getString(R.string.entry_mail_stored));
         page.setEmergencyPhone2Value("+4915100000002");
         Screens.idle(2500);
-        assertEquals(main.getString(R.string.entry_phone_stored), Screens.snackbar(main, main.getString(R.string.entry_phone_stored)));
+        Screens.assertSnackbar(main, main.getString(R.string.entry_phone_stored));
         page.changeEmergencyMail(true);
         assertTrue(Screens.prefs().getBoolean("EmergencyMailEnabled", false));
 
         page.changeFallsensor(true);
         assertTrue(Screens.prefs().getBoolean("StartFallSensorListen", false));
-        assertEquals(main.getString(R.string.fallsensor_enabled_text), Screens.snackbar(main, main.getString(R.string.fallsensor_enabled_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.fallsensor_enabled_text));
         assertEquals("\n" + main.getString(R.string.info_missing_gyroscope), message());
 
         page.changeFallsensorAcceleration("28");
         page.changeFallsensorAcceleration("schnell");
         Screens.idle(1500);
         assertEquals(28, Screens.prefs().getInt("FallsensorAcceleration", 0));
-        assertEquals(main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.6"
-                + main.getString(R.string.seconds_short), Screens.snackbar(main, main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.6"
-                + main.getString(R.string.seconds_short)));
+        Screens.assertSnackbar(main, main.getString(R.string.fallsensor_acceleration_duration_title) + ": 0.6"
+                + main.getString(R.string.seconds_short));
         page.changeFallsensorSensitivity("70");
         page.changeFallsensorSensitivity("");
         assertEquals(70, Screens.prefs().getInt("FallsensorSensitivity", 0));
@@ -247,7 +246,7 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Screens.idle(1600);
         assertTrue(url().contains("appmode=emergency"));
-        assertEquals(main.getString(R.string.appmode_switched_easytracking), Screens.snackbar(main, main.getString(R.string.appmode_switched_easytracking)));
+        Screens.assertSnackbar(main, main.getString(R.string.appmode_switched_easytracking));
 
         page.showLocationProgress();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -256,13 +255,13 @@ public class MainScreenTest {
         assertFalse(progress.isShowing());
 
         page.noLocationsFound();
-        assertEquals(main.getString(R.string.no_locations_found), Screens.snackbar(main, main.getString(R.string.no_locations_found)));
+        Screens.assertSnackbar(main, main.getString(R.string.no_locations_found));
         page.showRefreshInfo();
-        assertEquals(main.getString(R.string.refresh_page_text), Screens.snackbar(main, main.getString(R.string.refresh_page_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.refresh_page_text));
         page.showSoundOffInfo();
-        assertEquals(main.getString(R.string.sound_off_text), Screens.snackbar(main, main.getString(R.string.sound_off_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.sound_off_text));
         page.smsCommand();
-        assertEquals(main.getString(R.string.function_avalable_soon), Screens.snackbar(main, main.getString(R.string.function_avalable_soon)));
+        Screens.assertSnackbar(main, main.getString(R.string.function_avalable_soon));
         page.makeVibe();
         assertFalse(Screens.prefs().getBoolean("makeVibe", true));
         page.showToast("Hallo Anna");
@@ -281,17 +280,17 @@ public class MainScreenTest {
         assertEquals("", Screens.prefs().getString("EmergencyAlarmDevice", "x"));
         assertEquals("C4:7C:8D:6A:00:01", Screens.prefs().getString("LastEmergencyAlarmDevice", ""));
         assertTrue(Screens.prefs().getBoolean("StopScanBLE", false));
-        assertEquals(main.getString(R.string.emergency_disabled_text), Screens.snackbar(main, main.getString(R.string.emergency_disabled_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.emergency_disabled_text));
 
         page.changeEmergency(true);
         assertTrue(Screens.prefs().getBoolean("EmergencyEnabled", false));
         assertEquals("C4:7C:8D:6A:00:01", Screens.prefs().getString("EmergencyAlarmDevice", ""));
         assertTrue(Screens.prefs().getBoolean("StartLocationListen", false));
-        assertEquals(main.getString(R.string.emergency_enabled_text), Screens.snackbar(main, main.getString(R.string.emergency_enabled_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.emergency_enabled_text));
 
         Screens.prefs().edit().putBoolean("EmergencyEnabled", false).putString("LastEmergencyAlarmDevice", "").commit();
         page.changeEmergency(true);
-        assertEquals(main.getString(R.string.bluetooth_disabled), Screens.snackbar(main, main.getString(R.string.bluetooth_disabled)));
+        Screens.assertSnackbar(main, main.getString(R.string.bluetooth_disabled));
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         page.changeEmergency(true);
         assertTrue(Screens.prefs().getBoolean("WaitingAddEmergency", false));
@@ -316,6 +315,6 @@ public class MainScreenTest {
         assertFalse(Screens.prefs().getBoolean("EmergencyEnabled", true));
         assertEquals(0L, Screens.prefs().getLong("LastEmergencyAlarmExtC4:7C:8D:6A:00:01", -1));
         assertTrue(url().contains("&emergencyon=false&") && url().endsWith("&removedevice=true"));
-        assertEquals(main.getString(R.string.remove_bracelet_success_text), Screens.snackbar(main, main.getString(R.string.remove_bracelet_success_text)));
+        Screens.assertSnackbar(main, main.getString(R.string.remove_bracelet_success_text));
     }
 }

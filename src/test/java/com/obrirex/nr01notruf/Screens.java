@@ -1,5 +1,6 @@
 package com.obrirex.nr01notruf;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,16 +65,16 @@ final class Screens {
     }
 
     /**
-     * The text of the snackbar shown in the activity's window once it is the expected one, or after 4 s
-     * whatever is shown (or null): material's SnackbarManager queues a snackbar behind one still shown.
+     * Asserts that the activity's window shows the expected snackbar within 4 s: material's SnackbarManager
+     * queues a snackbar behind one still shown.
      */
-    static String snackbar(Activity activity, String expected) {
+    static void assertSnackbar(Activity activity, String expected) {
         String shown = snackbar(activity);
         for (int i = 0; i < 40 && !expected.equals(shown); i++) {
             idle(100);
             shown = snackbar(activity);
         }
-        return shown;
+        assertEquals(expected, shown);
     }
 
     /** The text of the snackbar shown in the activity's window, or null. */

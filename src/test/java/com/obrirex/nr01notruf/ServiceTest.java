@@ -136,7 +136,7 @@ public class ServiceTest {
 
         page.changeEmergency(true);
         Screens.idle(20500);
-        assertEquals(main.getString(R.string.new_emergency_error), Screens.snackbar(main, main.getString(R.string.new_emergency_error)));
+        Screens.assertSnackbar(main, main.getString(R.string.new_emergency_error));
         assertFalse(Screens.prefs().getBoolean("WaitingAddEmergency", true));
 
         page.changeEmergency(true);
@@ -145,7 +145,7 @@ public class ServiceTest {
         Screens.idle(0);
         assertEquals(Phone.BRACELET, Screens.prefs().getString("EmergencyAlarmDevice", ""));
         assertTrue(Screens.prefs().getBoolean("EmergencyEnabled", false));
-        assertEquals(main.getString(R.string.new_emergency_success), Screens.snackbar(main, main.getString(R.string.new_emergency_success)));
+        Screens.assertSnackbar(main, main.getString(R.string.new_emergency_success));
         assertEquals("\n" + main.getString(R.string.new_emergency_success_text) + "\n",
                 shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Screens.prefs().getString("LastLoadURL", "").contains("&emergencyon=true"));
@@ -224,7 +224,7 @@ public class ServiceTest {
         Screens.prefs().edit().putLong("EmergencyTestLastRun", 0).commit();
         Screens.idle(3000);
         page.doEmergencyTestAlarm();
-        assertEquals(main.getString(R.string.test_message_emergency_bracelet_no_left), Screens.snackbar(main, main.getString(R.string.test_message_emergency_bracelet_no_left)));
+        Screens.assertSnackbar(main, main.getString(R.string.test_message_emergency_bracelet_no_left));
         assertEquals(10, Screens.prefs().getInt("EmergencyTestRuns", 0));
     }
 
