@@ -1329,6 +1329,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        prefs.edit().putBoolean("AppPaused", false).commit();
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 
@@ -1950,9 +1957,9 @@ public class MainActivity extends AppCompatActivity {
                     checkBackgroundLocation();
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.setCancelable(false);
-            alert.show();
+            emergencySuccessDialog = builder.create();
+            emergencySuccessDialog.setCancelable(false);
+            emergencySuccessDialog.show();
         }
     }
 

@@ -242,7 +242,7 @@ public class MyFBService extends FirebaseMessagingService {
 
     /**
      * Posts token, appID, UserID, the current time and "os=android" to the token endpoint. The
-     * result is 0 for HTTP 200 and 1 for any other status.
+     * result is 0 for HTTP 200 and 1 for any other status or a failed connection.
      */
     private class writeTaskToken extends AsyncTask<Void, Void, Integer> {
         boolean error = false;
@@ -258,7 +258,7 @@ public class MyFBService extends FirebaseMessagingService {
         @Override
         protected Integer doInBackground(Void... params) {
 
-            int result = 0;
+            int result = 1;
 
             HashMap<String, String> postDataParams = new HashMap<>();
             String appID = prefs.getString("appID", "");
@@ -413,9 +413,8 @@ public class MyFBService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), notificationIDNew, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri alarmSound = null;
-        // Strictly greater than O: API 27 and up take the channel path, and API 26 and older use
-        // the plain builder below.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From O on (API 26), notifications need a channel; older versions use the plain builder below.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             alarmSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.short_alarm2);
 
             AudioAttributes attributes = new AudioAttributes.Builder()

@@ -648,7 +648,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), UID, secureIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if(Build.VERSION.SDK_INT > 26) {
+        if(Build.VERSION.SDK_INT >= 26) {
             // Create the Foreground Service
             String channelOneID = "my_channel_02";
             String channelOneName = "Scan Background Service";
@@ -3547,7 +3547,7 @@ public class ScanService extends Service  implements SensorEventListener{
         mIntent.putExtra("ChangeAppModeTracker", tracker);
         PendingIntent notificationPendingIntent2 = PendingIntent.getActivity(getApplicationContext(), UID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT >= 26) {
 
             Uri sound1 ;
             sound1 = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131755011");

@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Push messages as the cloud delivers them to MyFBService. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +87,37 @@ public class PushTest {
         receive(null);
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertFalse(Screens.prefs().getBoolean("ChangeAppMode", false));
+    }
+
+    @Test
+    public void sosPushOnAndroid8PostsTheAlarmOnItsChannel() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        try {
+            receive("sos_alarm_emergency_message");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("410100", notification(0).getChannelId());
+    }
+
+    @Test
+    public void sosPushReloadsTheMainScreenAfterAPauseWithoutStop() {
+        Screens.prefs().edit().putString("CurrTracker", "358240051111110").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        WebView webView = main.get().findViewById(R.id.webview);
+        webView.loadUrl("about:blank");
+        receive("sos_alarm_emergency_message");
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://gps.tracking-service.example/4gapp/v1081/home_app.php?"));
+    }
+
+    @Test
+    public void aTokenThatCouldNotBeSentIsNotRecordedAsSent() {
+        push.onNewToken("token-unsent"); // no API server runs here: the connection is refused
+        AsyncTask<?, ?, ?> upload = push.writeTokenTask;
+        Screens.waitFor(() -> upload.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(Screens.prefs().getBoolean("InitialTokenUpdate", false));
+        assertEquals(0, Screens.prefs().getLong("LastTokenUpdateTime", 0));
     }
 }

@@ -2,16 +2,20 @@ package com.obrirex.nr01notruf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
@@ -25,9 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +137,8 @@ public class ServiceTest {
 
     @Test
     public void pairABraceletOrTimeOut() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         WebAppInterface page = (WebAppInterface) shadowOf((WebView) main.findViewById(R.id.webview)).getJavascriptInterface("Android");
         startService();
 
@@ -146,9 +154,22 @@ public class ServiceTest {
         assertEquals(Phone.BRACELET, Screens.prefs().getString("EmergencyAlarmDevice", ""));
         assertTrue(Screens.prefs().getBoolean("EmergencyEnabled", false));
         Screens.assertSnackbar(main, main.getString(R.string.new_emergency_success));
-        assertEquals("\n" + main.getString(R.string.new_emergency_success_text) + "\n",
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("\n" + main.getString(R.string.new_emergency_success_text) + "\n", shadowOf(success).getMessage().toString());
         assertTrue(Screens.prefs().getString("LastLoadURL", "").contains("&emergencyon=true"));
+
+        // background location still denied: the screen asks for it again when it comes back
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle(0);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle(0);
+        controller.pause().stop().start().resume();
+        AlertDialog askedAgain = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(asked, askedAgain);
+        assertTrue(askedAgain.isShowing());
+        assertEquals("\n" + main.getString(R.string.emergency_background_location_info) + "\n", shadowOf(askedAgain).getMessage().toString());
     }
 
     @Test
@@ -195,6 +216,26 @@ public class ServiceTest {
 
         phone.advertise(Phone.BRACELET, true);
         assertTrue(Screens.prefs().getBoolean("NewMessageAlarm", false));
+    }
+
+    @Test
+    public void onAndroid8TheServiceAndTheAlarmPostOnTheirChannels() {
+        Screens.prefs().edit().putBoolean("EmergencyEnabled", true).putString("EmergencyAlarmDevice", Phone.BRACELET).commit();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+        ScanService service;
+        try {
+            service = startService();
+            phone.advertise(Phone.BRACELET, true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("my_channel_02", shadowOf(service).getLastForegroundNotification().getChannelId());
+        String title = phone.app.getString(R.string.message_sos_alarm_emergency_title);
+        for (Notification n : shadowOf((android.app.NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE))) assertEquals("410100", n.getChannelId());
+        }
+        assertTrue(phone.notificationTitles().contains(title));
     }
 
     @Test
