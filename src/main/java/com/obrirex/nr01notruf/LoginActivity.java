@@ -348,6 +348,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            readUserTask.error = true;
         }
     }
 
@@ -426,7 +427,7 @@ public class LoginActivity extends AppCompatActivity {
                         .setContentTitle(getString(R.string.welcome_notify_title))
                         .setContentText(getString(R.string.welcome_notify_text))
                         .setWhen(mCurrentTimeMillis)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setSmallIcon(R.drawable.notify_icon_emergency)
                         .setLargeIcon(icon)
                         .setContentIntent(pIntent)
@@ -502,6 +503,8 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 error = true;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return null;

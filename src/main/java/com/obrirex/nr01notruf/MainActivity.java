@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         prefs = getSharedPreferences("Nr01Notruf01_Prefs", 0);
 
-        prefs.edit().putString("AppMode", "emergency");
+        prefs.edit().putString("AppMode", "emergency").commit();
         AppMode = prefs.getString("AppMode", "emergency");
 
         setBarMode();
@@ -2280,6 +2280,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                if (conn != null) conn.disconnect();
             }
 
             return doExit;
@@ -2495,6 +2496,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                if (conn != null) conn.disconnect();
             }
 
             return doExit;
@@ -3178,6 +3180,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                if (conn != null) conn.disconnect();
             }
 
             return doExit;
@@ -3250,7 +3253,7 @@ public class MainActivity extends AppCompatActivity {
         locationStrEnd += "&alarmtime=" + lastAlarmTime + "&lastdevice=" + lastAlarmDeviceName + "&alarmtimefall=" + lastFallsensorAlarmTime;
 
         String loadURL = "https://gps.tracking-service.example/4gapp/v1081/home_app.php?inapp=true&appmode=" + AppMode +
-                "&emergencyon=" + "true" +
+                "&emergencyon=" + prefs.getBoolean("EmergencyEnabled", false) +
                 "&fallsensoron=" + fallsensorOnStr + locationStrEnd;
 
         // save URL

@@ -273,10 +273,11 @@ public class MyFBService extends FirebaseMessagingService {
             postDataParams.put("os", "android");
             //Convert String to URL
 
+            HttpURLConnection conn = null;
             try {
                 URL URLwrite = new URL("https://gps.notify-service.example/4gapp/v1081/API/updateToken.php");
 
-                HttpURLConnection conn = (HttpURLConnection) URLwrite.openConnection();
+                conn = (HttpURLConnection) URLwrite.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(8000);
 
@@ -311,6 +312,8 @@ public class MyFBService extends FirebaseMessagingService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             return result;
@@ -424,7 +427,7 @@ public class MyFBService extends FirebaseMessagingService {
 
             notification = new NotificationCompat.Builder(getApplicationContext(), "410100")
                     .setContentTitle(titleMessage).setContentText(contentMessage)
-                    .setWhen(fbTimestamp).setPriority(NotificationManager.IMPORTANCE_HIGH).setSmallIcon(iconSize)
+                    .setWhen(fbTimestamp).setPriority(NotificationCompat.PRIORITY_MAX).setSmallIcon(iconSize)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .build();

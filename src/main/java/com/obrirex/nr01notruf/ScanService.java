@@ -304,7 +304,7 @@ public class ScanService extends Service  implements SensorEventListener{
         mGameRotate = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-        if(mGyroscope==null){mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);}
+        if(mGyroscope==null){mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);}
         // Log all available sensors
         List<Sensor> sensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
         for(Sensor s: sensorList){
@@ -662,7 +662,7 @@ public class ScanService extends Service  implements SensorEventListener{
             mainNotification = new NotificationCompat.Builder(this, channelOneID)
                     .setOngoing(true)
                     .setContentTitle(getString(R.string.running_in_background2))
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(R.drawable.notify_icon_emergency)
                     .setContentIntent(pi)
@@ -1372,6 +1372,7 @@ public class ScanService extends Service  implements SensorEventListener{
         unregisterReceiver(broadcastReceiver);
 
         unregisterGyroscope();
+        stopLocListening();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
 
@@ -3270,6 +3271,7 @@ public class ScanService extends Service  implements SensorEventListener{
         int mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int volume = mMaxVolume;
 
+        if (alarmSound != null) alarmSound.release();
         alarmSound = MediaPlayer.create(getApplicationContext(), soundbox);
         alarmSound.start();
 
@@ -3406,6 +3408,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM,volume, 0);
 
+        if (alarmSound != null) alarmSound.release();
         alarmSound = MediaPlayer.create(getApplicationContext(), soundbox);
         alarmSound.start();
 
@@ -3416,7 +3419,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         if (alarmSound != null && alarmSound.isPlaying()) {
             alarmSound.stop();
-            alarmSound.reset();
+            alarmSound.release();
             alarmSound = null;
             if (playSoundHandler != null) {
                 playSoundHandler.removeCallbacks(playSoundRunnable);
@@ -3557,7 +3560,7 @@ public class ScanService extends Service  implements SensorEventListener{
                     .setContentTitle(title)
                     .setContentText(text)
                     .setWhen(timestamp)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSmallIcon(iconRes)
                     .setContentIntent(notificationPendingIntent2)
                     .setAutoCancel(true)

@@ -83,7 +83,7 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler  {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        Log.e("UncaughtExeption","true");
+        Log.e("UncaughtExeption","true", e);
 
         // The activity start must be issued before System.exit(0), which ends this process at
         // once.

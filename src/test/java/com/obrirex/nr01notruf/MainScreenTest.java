@@ -99,7 +99,7 @@ public class MainScreenTest {
 
         webView.loadUrl("about:blank");
         Screens.prefs().edit().putBoolean("NewMessageAlarm", true).commit();
-        assertTrue(url().contains("home_app.php?inapp=true&appmode=emergency&emergencyon=true"));
+        assertTrue(url().contains("home_app.php?inapp=true&appmode=emergency&emergencyon=false"));
         assertFalse(Screens.prefs().getBoolean("NewMessageAlarm", true));
 
         webView.loadUrl("about:blank");
