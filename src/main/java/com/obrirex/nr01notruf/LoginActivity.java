@@ -97,9 +97,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(getApplicationContext()));
 
-        topBar = (AppBarLayout) findViewById(R.id.topbar);
+        topBar = findViewById(R.id.topbar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.app_name);
 
@@ -112,10 +112,10 @@ public class LoginActivity extends AppCompatActivity {
         prefs.getString("Username", "");
         prefs.getString("Password", "");
 
-        mainView = (LinearLayoutCompat) findViewById(R.id.mainView);
-        UserInput = (EditText) findViewById(R.id.usernameInput);
-        PasswordInput = (EditText) findViewById(R.id.passwordInput);
-        LoginButton = (TextView) findViewById(R.id.loginButton);
+        mainView = findViewById(R.id.mainView);
+        UserInput = findViewById(R.id.usernameInput);
+        PasswordInput = findViewById(R.id.passwordInput);
+        LoginButton = findViewById(R.id.loginButton);
         UserInput.setText(inpUser);
 
         LoginButton.setOnClickListener(new View.OnClickListener() {

@@ -136,16 +136,16 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Thread.setDefaultUncaughtExceptionHandler(new UnCaughtException(getApplicationContext()));
 
-        maintoolbar = (Toolbar) findViewById(R.id.maintoolbar);
-        topBar = (AppBarLayout) findViewById(R.id.topbar);
-        topBarIcon = (ImageView) findViewById(R.id.icon);
-        mainView = (LinearLayoutCompat) findViewById(R.id.mainView);
-        logoutButton = (ImageButton) findViewById(R.id.logoutButton);
-        webView = (WebView) findViewById(R.id.webview);
-        userName = (TextView) findViewById(R.id.user);
-        trackerName = (TextView) findViewById(R.id.tracker);
-        logoutIcon = (ImageView) findViewById(R.id.iconLogout);
-        offlineView = (RelativeLayout) findViewById(R.id.offlineView);
+        maintoolbar = findViewById(R.id.maintoolbar);
+        topBar = findViewById(R.id.topbar);
+        topBarIcon = findViewById(R.id.icon);
+        mainView = findViewById(R.id.mainView);
+        logoutButton = findViewById(R.id.logoutButton);
+        webView = findViewById(R.id.webview);
+        userName = findViewById(R.id.user);
+        trackerName = findViewById(R.id.tracker);
+        logoutIcon = findViewById(R.id.iconLogout);
+        offlineView = findViewById(R.id.offlineView);
 
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBtAdapter = bluetoothManager.getAdapter();
@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
                             snackHandler2 = null;
                         }
                         double minDuration = 0.25d;
-                        double addDuration = (double)acceleration / 4d * 0.05d;
+                        double addDuration = acceleration / 4d * 0.05d;
                         double calcandDuration = addDuration + minDuration;
 
                         String calcandDurationStr = calcandDuration + "";
@@ -2588,15 +2588,15 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = vi.inflate(R.layout.tracker_layout, null);
-        LinearLayout trackerContainer = (LinearLayout) menuView.findViewById(R.id.trackerContainer);
+        LinearLayout trackerContainer = menuView.findViewById(R.id.trackerContainer);
 
         String currTracker = prefs.getString("CurrTracker", "");
 
         for (int i= 0; i < GeneralFunctions.trackerArray.size(); i ++) {
             View item = vi.inflate(R.layout.tracker_item, null);
-            LinearLayout entry = (LinearLayout)item.findViewById(R.id.line);
-            ImageView icon = (ImageView)item.findViewById(R.id.icon);
-            TextView tracker = (TextView)item.findViewById(R.id.tracker);
+            LinearLayout entry = item.findViewById(R.id.line);
+            ImageView icon = item.findViewById(R.id.icon);
+            TextView tracker = item.findViewById(R.id.tracker);
             View vertLine = item.findViewById(R.id.vertLine);
 
             vertLine.setVisibility(View.VISIBLE);
@@ -2852,14 +2852,14 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = getLayoutInflater().inflate(R.layout.user_dialog, null);
-        TextView username_title = (TextView) menuView.findViewById(R.id.username_title);
-        TextView username_text = (TextView) menuView.findViewById(R.id.username_text);
-        TextView name_title = (TextView) menuView.findViewById(R.id.name_title);
-        TextView name_text = (TextView) menuView.findViewById(R.id.name_text);
-        TextView email_title = (TextView) menuView.findViewById(R.id.email_title);
-        TextView email_text = (TextView) menuView.findViewById(R.id.email_text);
-        TextView change_password_button = (TextView) menuView.findViewById(R.id.changePasswordButton);
-        TextView logoutButton = (TextView) menuView.findViewById(R.id.logoutButton);
+        TextView username_title = menuView.findViewById(R.id.username_title);
+        TextView username_text = menuView.findViewById(R.id.username_text);
+        TextView name_title = menuView.findViewById(R.id.name_title);
+        TextView name_text = menuView.findViewById(R.id.name_text);
+        TextView email_title = menuView.findViewById(R.id.email_title);
+        TextView email_text = menuView.findViewById(R.id.email_text);
+        TextView change_password_button = menuView.findViewById(R.id.changePasswordButton);
+        TextView logoutButton = menuView.findViewById(R.id.logoutButton);
 
         String username = prefs.getString("Username", "");
         String userid = prefs.getString("UserID", "");
@@ -2924,12 +2924,12 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = getLayoutInflater().inflate(R.layout.change_password, null);
-        TextView oldPasswordTitle = (TextView) menuView.findViewById(R.id.oldPasswordTitle);
-        TextView newPasswordTitle = (TextView) menuView.findViewById(R.id.newPasswordTitle);
-        TextView retypePasswordTitle = (TextView) menuView.findViewById(R.id.retypePasswordTitle);
-        final EditText oldPasswordInput = (EditText) menuView.findViewById(R.id.oldPasswordInput);
-        final EditText newPasswordInput = (EditText) menuView.findViewById(R.id.newPasswordInput);
-        final EditText retypePasswordInput = (EditText) menuView.findViewById(R.id.retypePasswordInput);
+        TextView oldPasswordTitle = menuView.findViewById(R.id.oldPasswordTitle);
+        TextView newPasswordTitle = menuView.findViewById(R.id.newPasswordTitle);
+        TextView retypePasswordTitle = menuView.findViewById(R.id.retypePasswordTitle);
+        final EditText oldPasswordInput = menuView.findViewById(R.id.oldPasswordInput);
+        final EditText newPasswordInput = menuView.findViewById(R.id.newPasswordInput);
+        final EditText retypePasswordInput = menuView.findViewById(R.id.retypePasswordInput);
 
         builder.setView(menuView);
         builder.setPositiveButton(R.string.save, null);
@@ -3006,10 +3006,10 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = getLayoutInflater().inflate(R.layout.edit_tracker, null);
-        TextView imeiTitle = (TextView) menuView.findViewById(R.id.imeiTitle);
-        TextView labelTitle = (TextView) menuView.findViewById(R.id.labelTitle);
-        EditText imeiInput = (EditText) menuView.findViewById(R.id.imeiInput);
-        final EditText labelInput = (EditText) menuView.findViewById(R.id.labelInput);
+        TextView imeiTitle = menuView.findViewById(R.id.imeiTitle);
+        TextView labelTitle = menuView.findViewById(R.id.labelTitle);
+        EditText imeiInput = menuView.findViewById(R.id.imeiInput);
+        final EditText labelInput = menuView.findViewById(R.id.labelInput);
 
         imeiInput.setText(tracker_imei);
         labelInput.setText(tracker_label);

@@ -75,12 +75,12 @@ public class MyFBService extends FirebaseMessagingService {
         String notiType, uptime, trackerID, traackerLabels, trackerLabel, searchLabel,unitLat,unitLng;
         long fbTimestamp = System.currentTimeMillis();
         try {
-                notiType = (String) remoteMessage.getData().get("notification_type");
-                uptime = (String) remoteMessage.getData().get("type");
-                trackerID = (String) remoteMessage.getData().get("tracker_id");
-                traackerLabels = (String) remoteMessage.getData().get("tracker_labels");
-                unitLat = (String) remoteMessage.getData().get("lat");
-                unitLng = (String) remoteMessage.getData().get("lng");
+                notiType = remoteMessage.getData().get("notification_type");
+                uptime = remoteMessage.getData().get("type");
+                trackerID = remoteMessage.getData().get("tracker_id");
+                traackerLabels = remoteMessage.getData().get("tracker_labels");
+                unitLat = remoteMessage.getData().get("lat");
+                unitLng = remoteMessage.getData().get("lng");
 
 
                 // Messages without notification_type are only logged. Types other than the two SOS

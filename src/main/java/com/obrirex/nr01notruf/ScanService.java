@@ -698,8 +698,8 @@ public class ScanService extends Service  implements SensorEventListener{
                 dif = dif * -1;
             }
 
-            double ttt = (double)dif/75.0;
-            double tt = (double) (50 - sensitivity);
+            double ttt = dif/75.0;
+            double tt = 50 - sensitivity;
             double divMotionGrade = tt/10.0;
             double divDiff = 0.025 * ttt;
             double threshMotionBase = divMotionGrade * .5 - ttt * 1.25;
@@ -880,7 +880,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
                 String value = String.format(Locale.US, "%.2f", valueSum);
                 double thisValue = Double.parseDouble(value);
-                double tfg = (double) (sensitivity - 50);
+                double tfg = sensitivity - 50;
                 double downValue = tt/1000.0 - divDiff + 0.3;
                 double upValue = tfg/1000.0 + divDiff + 0.5;
                 if(sensitivity<=1){
@@ -917,7 +917,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
                 float valueZ = event.values[2];
 
-                double thresh = ((double) (50 - sensitivity) / 10000.0) + 0.015;
+                double thresh = ((50 - sensitivity) / 10000.0) + 0.015;
 
                 boolean gameRotate = false;
 
@@ -984,7 +984,7 @@ public class ScanService extends Service  implements SensorEventListener{
         GregorianCalendar gc = new GregorianCalendar();
         TimeZone tz = gc.getTimeZone();
         int offset = tz.getOffset(time);
-        long timeExt = time + (long)offset;
+        long timeExt = time + offset;
 
         if(fallSensorEnabled){
             Log.e("FallVerified","true");
@@ -2197,8 +2197,8 @@ public class ScanService extends Service  implements SensorEventListener{
         boolean p1 = false;
         int mOffset = 0;
         for(int x=2;x<=5;x++) {
-            if ((int)(scanRecord[x+2] & 0xff) == 0x02 && //Identifies an iBeacon
-                    (int)(scanRecord[x+3] & 0xff) == 0x15) { //Identifies correct data length
+            if ((scanRecord[x+2] & 0xff) == 0x02 && //Identifies an iBeacon
+                    (scanRecord[x+3] & 0xff) == 0x15) { //Identifies correct data length
                 mOffset = x;
                 p1 = true;
                 break;
@@ -2276,7 +2276,7 @@ public class ScanService extends Service  implements SensorEventListener{
         GregorianCalendar gc = new GregorianCalendar();
         TimeZone tz = gc.getTimeZone();
         int offset = tz.getOffset(timestamp);
-        long timeExt = timestamp + (long)offset;
+        long timeExt = timestamp + offset;
 
         String emergencyNameValue = prefs.getString("EmergencyNameValue", "");
         String emergencySMSValue = prefs.getString("EmergencySMSValue", "");
@@ -3401,7 +3401,7 @@ public class ScanService extends Service  implements SensorEventListener{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             int mMinVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_ALARM);
             if(mVolume <= mMinVolume) {
-                mVolume = (int)(((float)mMaxVolume - (float)mMinVolume)/4.0F);
+                mVolume = (int)((mMaxVolume - mMinVolume)/4.0F);
             }
         }
         int volume = mVolume;
