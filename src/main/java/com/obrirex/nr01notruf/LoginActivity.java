@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean checkDefaultPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int bluetooth = checkSelfPermission(android.Manifest.permission.BLUETOOTH);
             int bluetoothAdmin = checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
             int location = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);

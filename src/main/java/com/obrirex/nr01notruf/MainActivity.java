@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        prefs = getSharedPreferences("Nr01Notruf01_Prefs", 0);
+        prefs = getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
 
         prefs.edit().putString("AppMode", "emergency").commit();
         AppMode = prefs.getString("AppMode", "emergency");
@@ -1530,7 +1530,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean checkDefaultPermissions() {
         boolean flag = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int bl = checkSelfPermission("android.permission.BLUETOOTH");
             int bla = checkSelfPermission("android.permission.BLUETOOTH_ADMIN");
             int lpf = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
@@ -1548,27 +1548,27 @@ public class MainActivity extends AppCompatActivity {
             int bootc = checkSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED");
 
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (bl != 0) {
+            if (bl != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH");
             }
-            if (bla != 0) {
+            if (bla != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_ADMIN");
             }
-            if (lpf != 0) {
+            if (lpf != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION");
             }
-            if (lpc != 0) {
+            if (lpc != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.ACCESS_COARSE_LOCATION");
             }
-            if (vib != 0) {
+            if (vib != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.VIBRATE");
             }
-            if (inter != 0) {
+            if (inter != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.INTERNET");
             }
-            if (lpbg != 0) {
+            if (lpbg != PackageManager.PERMISSION_GRANTED) {
                 boolean onlyLocAllowed = false;
-                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0 && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     onlyLocAllowed = true;
                 }
                 if (!onlyLocAllowed) {
@@ -1584,31 +1584,31 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (bl3 != 0) {
+            if (bl3 != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_SCAN");
             }
-            if (bl4 != 0) {
+            if (bl4 != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_CONNECT");
             }
-            if (callp != 0) {
+            if (callp != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.CALL_PHONE");
             }
-            if (readph != 0) {
+            if (readph != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.READ_PHONE_STATE");
             }
-            if (sendsms != 0) {
+            if (sendsms != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.SEND_SMS");
             }
-            if (postn != 0) {
+            if (postn != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.POST_NOTIFICATIONS");
             }
-            if (bootc != 0) {
+            if (bootc != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.RECEIVE_BOOT_COMPLETED");
             }
 
             if (!listPermissionsNeeded.isEmpty()) {
                 flag = false;
-                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+                ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         }
 
@@ -1923,7 +1923,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkBackgroundLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     showLocationBGInfo();
                 }
             }
@@ -2340,7 +2340,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateTokenDB() {
-        prefs = getSharedPreferences("Nr01Notruf01_Prefs", 0);
+        prefs = getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
 
         if (checkOnline()) {
             String token = prefs.getString("fbToken", "");
@@ -2365,7 +2365,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPreExecute() {
             error = false;
             Log.e("Write Token Task", "Started");
-            prefs = getSharedPreferences("Nr01Notruf01_Prefs", 0);
+            prefs = getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
         }
 
         @Override

@@ -174,7 +174,7 @@ public class MyFBService extends FirebaseMessagingService {
             final int indexInPatternToRepeat = -1;
             // From API 26 the alarm usage is passed along, so the system treats the vibration as
             // an alarm.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setUsage(AudioAttributes.USAGE_ALARM)

@@ -648,7 +648,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), UID, secureIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the Foreground Service
             String channelOneID = "my_channel_02";
             String channelOneName = "Scan Background Service";
@@ -1080,8 +1080,8 @@ public class ScanService extends Service  implements SensorEventListener{
 
         try {
 
-            boolean accReg = mSensorManager.registerListener(this, mAccelerometer, 0);
-            boolean accGReg = mSensorManager.registerListener(this, mGravity, 0);
+            boolean accReg = mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+            boolean accGReg = mSensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_FASTEST);
             boolean accGyReg = mSensorManager.registerListener(this, mGameRotate, SensorManager.SENSOR_DELAY_NORMAL);
             boolean accGyReg2 = mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -3550,7 +3550,7 @@ public class ScanService extends Service  implements SensorEventListener{
         mIntent.putExtra("ChangeAppModeTracker", tracker);
         PendingIntent notificationPendingIntent2 = PendingIntent.getActivity(getApplicationContext(), UID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Uri sound1 ;
             sound1 = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131755011");

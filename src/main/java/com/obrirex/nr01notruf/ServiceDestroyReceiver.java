@@ -31,7 +31,7 @@ public class ServiceDestroyReceiver extends BroadcastReceiver  {
             if (timeDifferent > 5000){
             // From API 26 the service is started with startForegroundService, and it must then
             // call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (isLogin) {
                     context.startForegroundService(new Intent(context, ScanService.class));
                 }
