@@ -241,11 +241,11 @@ public class LoginActivity extends AppCompatActivity {
             int vibrate = checkSelfPermission(Manifest.permission.VIBRATE);
             int internet = checkSelfPermission(Manifest.permission.INTERNET);
             checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            int writeFile = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
-            int cfiPhone = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
+            int bluetoothScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
+            int bluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
             int phoneCall = checkSelfPermission(Manifest.permission.CALL_PHONE);
             int readPhoneState = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            int writeSMS = checkSelfPermission(Manifest.permission.SEND_SMS);
+            int sendSMS = checkSelfPermission(Manifest.permission.SEND_SMS);
             checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS);
             List<String> listPermissionsNeeded = new ArrayList<>();
             if (bluetooth != PackageManager.PERMISSION_GRANTED) {
@@ -266,10 +266,10 @@ public class LoginActivity extends AppCompatActivity {
             if (internet != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.INTERNET);
             }
-            if (writeFile != PackageManager.PERMISSION_GRANTED) {
+            if (bluetoothScan != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH_SCAN);
             }
-            if (cfiPhone != PackageManager.PERMISSION_GRANTED) {
+            if (bluetoothConnect != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH_CONNECT);
             }
             if (phoneCall != PackageManager.PERMISSION_GRANTED) {
@@ -278,7 +278,7 @@ public class LoginActivity extends AppCompatActivity {
             if (readPhoneState != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.READ_PHONE_STATE);
             }
-            if (writeSMS != PackageManager.PERMISSION_GRANTED) {
+            if (sendSMS != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.SEND_SMS);
             }
 
@@ -393,11 +393,11 @@ public class LoginActivity extends AppCompatActivity {
 
     public void vibrate() {
         View v = mainView.getRootView();
-        vibrate2(v);
+        vibrate(v);
     }
 
     // haptic feedback, at most once every 500 ms
-    public void vibrate2(View v) {
+    public void vibrate(View v) {
         long mCurrentTimeMillis = System.currentTimeMillis();
         if (mCurrentTimeMillis - lastVibTime > 500) {
             lastVibTime=mCurrentTimeMillis;

@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
         logoutIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 showAskLogout();
             }
         });
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 showAskLogout();
             }
         });
@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity {
         double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
         double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
         String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
 
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("openTrackerEdit")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String tracker_imei = MainActivity.this.prefs.getString("CurrTracker", "");
                         String tracker_name = MainActivity.this.prefs.getString("CurrTrackerName", "");
                         showEditTrackerDialog(tracker_imei, tracker_name);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("OpenProfileOptions")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         showUserDialog();
                     }
                 }
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("AskRemoveBracelet")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         showAskRemoveBracelet();
                     }
                 }
@@ -368,8 +368,8 @@ public class MainActivity extends AppCompatActivity {
                         double lastEmergencyLatAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLatitude", 0));
                         double lastEmergencyLongAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLongitude", 0));
 
-                        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                         String lastAlarmDeviceName = "";
                         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("AskAppMode")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String appMode = MainActivity.this.prefs.getString("AppMode", "emergency");
 
                         String modeToSwitch = "emergency";
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("OpenSMSCommand")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         openSMSCommand();
                     }
                 }
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowRefreshInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String info = getString(R.string.refresh_page_text);
                         Snackbar snackbar = Snackbar.make(mainView, info, Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowSoundOnInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String info = getString(R.string.sound_on_text);
                         Snackbar snackbar = Snackbar.make(mainView, info, Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null);
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowSoundOffInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String info = getString(R.string.sound_off_text);
                         Snackbar snackbar = Snackbar.make(mainView, info, Snackbar.LENGTH_SHORT)
                                 .setAction("Action", null);
@@ -532,8 +532,8 @@ public class MainActivity extends AppCompatActivity {
                         double lastEmergencyLatAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLatitude", 0));
                         double lastEmergencyLongAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLongitude", 0));
 
-                        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                         String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -580,8 +580,8 @@ public class MainActivity extends AppCompatActivity {
                                 double lastEmergencyLatAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLatitude", 0));
                                 double lastEmergencyLongAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLongitude", 0));
 
-                                String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                                String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                                 long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                                 String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                                 if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -632,8 +632,8 @@ public class MainActivity extends AppCompatActivity {
                             double lastEmergencyLatAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLatitude", 0));
                             double lastEmergencyLongAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLongitude", 0));
 
-                            String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                            String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                             long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                             String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                             if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowTurnOffDialog")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         showAskTurnOff();
                     }
                 }
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowTrackerSelect")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String tracker = MainActivity.this.prefs.getString("CurrTracker", "");
                         if (!tracker.equals("999999999999999")) {
                             showTrackerSelectDialog();
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowFallsensorChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         boolean fallsensor_on = MainActivity.this.prefs.getBoolean("FallsensorEnabled", false);
 
                         String info = "";
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowFallsensorSensitivityChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         int sensitivity = MainActivity.this.prefs.getInt("FallsensorSensitivity", 50);
                     }
                 }
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowFallsensorAccelerationChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         int acceleration = MainActivity.this.prefs.getInt("FallsensorAcceleration", 50);
                         // acceleration 0 = 0.25 seconds
 
@@ -729,15 +729,15 @@ public class MainActivity extends AppCompatActivity {
                         }
                         double minDuration = 0.25d;
                         double addDuration = acceleration / 4d * 0.05d;
-                        double calcandDuration = addDuration + minDuration;
+                        double calculatedDuration = addDuration + minDuration;
 
-                        String calcandDurationStr = calcandDuration + "";
-                        if (calcandDurationStr.length() > 4) {
-                            calcandDurationStr = calcandDurationStr.substring(0, 3);
+                        String calculatedDurationStr = calculatedDuration + "";
+                        if (calculatedDurationStr.length() > 4) {
+                            calculatedDurationStr = calculatedDurationStr.substring(0, 3);
                         }
 
                         String displayTitle = getString(R.string.fallsensor_acceleration_duration_title);
-                        String info = displayTitle + ": " + calcandDurationStr + getString(R.string.seconds_short);
+                        String info = displayTitle + ": " + calculatedDurationStr + getString(R.string.seconds_short);
 
                         snackHandler2 = new Handler();
                         snackRunnable2 = new Runnable() {
@@ -755,21 +755,21 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("FallsensorSMSChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
                 if (key.equals("FallsensorMailChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
                 if (key.equals("FallsensorPhoneChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
@@ -839,7 +839,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowEmergencyChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         boolean emergency_on = MainActivity.this.prefs.getBoolean("EmergencyEnabled", false);
                         String autostartOnStr = "false";
                         if (MainActivity.this.prefs.getBoolean("BootAutostart", true)) { autostartOnStr = "true"; }
@@ -905,21 +905,21 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("ShowEmergencySMSChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
                 if (key.equals("ShowEmergencyMailChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
                 if (key.equals("ShowEmergencyPhoneChangeInfo")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
@@ -1018,14 +1018,14 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("makeVibe")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                     }
                 }
 
                 if (key.equals("changeSound")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String soundInfo = getString(R.string.sound_off_text);
                         if (MainActivity.this.prefs.getBoolean("PlaySound", true)) {
                             soundInfo = getString(R.string.sound_on_text);
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("changeAutostart")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
 
                         boolean bootAutostartOn = MainActivity.this.prefs.getBoolean("BootAutostart", true);
 
@@ -1105,8 +1105,8 @@ public class MainActivity extends AppCompatActivity {
                         double lastEmergencyLatAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLatitude", 0));
                         double lastEmergencyLongAlarm = Double.longBitsToDouble(MainActivity.this.prefs.getLong("LastAlarmLongitude", 0));
 
-                        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                         String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1177,8 +1177,8 @@ public class MainActivity extends AppCompatActivity {
         double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
         double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
         String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1242,8 +1242,8 @@ public class MainActivity extends AppCompatActivity {
                     double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
                     double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-                    String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                    long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                    String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                    long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                     long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                     String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                     if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1288,8 +1288,8 @@ public class MainActivity extends AppCompatActivity {
                 double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
                 double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-                String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                 long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                 String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                 if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1418,8 +1418,8 @@ public class MainActivity extends AppCompatActivity {
             double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
             double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-            String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+            String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
             long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
             String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
             if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1531,42 +1531,42 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkDefaultPermissions() {
         boolean flag = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int bl = checkSelfPermission("android.permission.BLUETOOTH");
-            int bla = checkSelfPermission("android.permission.BLUETOOTH_ADMIN");
-            int lpf = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
-            int lpc = checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
-            int vib = checkSelfPermission("android.permission.VIBRATE");
-            int inter = checkSelfPermission("android.permission.INTERNET");
-            int lpbg = checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
-            int bl3 = checkSelfPermission("android.permission.BLUETOOTH_SCAN");
-            int bl4 = checkSelfPermission("android.permission.BLUETOOTH_CONNECT");
-            int callp = checkSelfPermission("android.permission.CALL_PHONE");
-            int readph = checkSelfPermission("android.permission.READ_PHONE_STATE");
-            int sendsms = checkSelfPermission("android.permission.SEND_SMS");
+            int bluetooth = checkSelfPermission("android.permission.BLUETOOTH");
+            int bluetoothAdmin = checkSelfPermission("android.permission.BLUETOOTH_ADMIN");
+            int location = checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
+            int locationCoarse = checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION");
+            int vibrate = checkSelfPermission("android.permission.VIBRATE");
+            int internet = checkSelfPermission("android.permission.INTERNET");
+            int locationBackground = checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+            int bluetoothScan = checkSelfPermission("android.permission.BLUETOOTH_SCAN");
+            int bluetoothConnect = checkSelfPermission("android.permission.BLUETOOTH_CONNECT");
+            int phoneCall = checkSelfPermission("android.permission.CALL_PHONE");
+            int readPhoneState = checkSelfPermission("android.permission.READ_PHONE_STATE");
+            int sendSMS = checkSelfPermission("android.permission.SEND_SMS");
             int answerph = checkSelfPermission("android.permission.ANSWER_PHONE_CALLS");
-            int postn = checkSelfPermission("android.permission.POST_NOTIFICATIONS");
-            int bootc = checkSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED");
+            int postNotifications = checkSelfPermission("android.permission.POST_NOTIFICATIONS");
+            int bootCompleted = checkSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED");
 
             List<String> listPermissionsNeeded = new ArrayList<>();
-            if (bl != PackageManager.PERMISSION_GRANTED) {
+            if (bluetooth != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH");
             }
-            if (bla != PackageManager.PERMISSION_GRANTED) {
+            if (bluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_ADMIN");
             }
-            if (lpf != PackageManager.PERMISSION_GRANTED) {
+            if (location != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION");
             }
-            if (lpc != PackageManager.PERMISSION_GRANTED) {
+            if (locationCoarse != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.ACCESS_COARSE_LOCATION");
             }
-            if (vib != PackageManager.PERMISSION_GRANTED) {
+            if (vibrate != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.VIBRATE");
             }
-            if (inter != PackageManager.PERMISSION_GRANTED) {
+            if (internet != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.INTERNET");
             }
-            if (lpbg != PackageManager.PERMISSION_GRANTED) {
+            if (locationBackground != PackageManager.PERMISSION_GRANTED) {
                 boolean onlyLocAllowed = false;
                 if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     onlyLocAllowed = true;
@@ -1584,25 +1584,25 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (bl3 != PackageManager.PERMISSION_GRANTED) {
+            if (bluetoothScan != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_SCAN");
             }
-            if (bl4 != PackageManager.PERMISSION_GRANTED) {
+            if (bluetoothConnect != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_CONNECT");
             }
-            if (callp != PackageManager.PERMISSION_GRANTED) {
+            if (phoneCall != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.CALL_PHONE");
             }
-            if (readph != PackageManager.PERMISSION_GRANTED) {
+            if (readPhoneState != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.READ_PHONE_STATE");
             }
-            if (sendsms != PackageManager.PERMISSION_GRANTED) {
+            if (sendSMS != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.SEND_SMS");
             }
-            if (postn != PackageManager.PERMISSION_GRANTED) {
+            if (postNotifications != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.POST_NOTIFICATIONS");
             }
-            if (bootc != PackageManager.PERMISSION_GRANTED) {
+            if (bootCompleted != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.RECEIVE_BOOT_COMPLETED");
             }
 
@@ -1650,7 +1650,7 @@ public class MainActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_sound_on) {
-            vibrate2(webView.getRootView());
+            vibrate(webView.getRootView());
             prefs.edit().putBoolean("PlaySound", false).commit();
 
             mainMenu.findItem(R.id.action_sound_off).setVisible(true);
@@ -1668,7 +1668,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_sound_off) {
-            vibrate2(webView.getRootView());
+            vibrate(webView.getRootView());
             prefs.edit().putBoolean("PlaySound", true).commit();
 
             mainMenu.findItem(R.id.action_sound_off).setVisible(false);
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (id == R.id.action_logout) {
-            vibrate2(webView.getRootView());
+            vibrate(webView.getRootView());
             showAskLogout();
 
             return true;
@@ -1830,8 +1830,8 @@ public class MainActivity extends AppCompatActivity {
                 double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
                 double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-                String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                 long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                 String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                 if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -1872,7 +1872,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         doLogout(false);
                     }
                 }, 50);
@@ -1881,7 +1881,7 @@ public class MainActivity extends AppCompatActivity {
         });
         builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -1898,7 +1898,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(messageStr);
         builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -1952,7 +1952,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setMessage(messageStr);
             builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    vibrate2(webView.getRootView());
+                    vibrate(webView.getRootView());
                     dialog.dismiss();
                     checkBackgroundLocation();
                 }
@@ -1974,7 +1974,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setMessage(messageStr);
             builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    vibrate2(webView.getRootView());
+                    vibrate(webView.getRootView());
                     askIgnoreOptimization();
                     batteryBGDialog.dismiss();
                 }
@@ -1996,7 +1996,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setMessage(messageStr);
             builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    vibrate2(webView.getRootView());
+                    vibrate(webView.getRootView());
                     locationBGDialog.dismiss();
                     doRequestBackgroundLocation();
                 }
@@ -2017,7 +2017,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         removeEmergencyBracelet();
                     }
                 }, 50);
@@ -2026,7 +2026,7 @@ public class MainActivity extends AppCompatActivity {
         });
         builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -2045,7 +2045,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 new android.os.Handler().postDelayed(new Runnable() {
                     public void run() {
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         turnOffApp();
                     }
                 }, 50);
@@ -2054,7 +2054,7 @@ public class MainActivity extends AppCompatActivity {
         });
         builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -2623,7 +2623,7 @@ public class MainActivity extends AppCompatActivity {
             entry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    vibrate2(webView.getRootView());
+                    vibrate(webView.getRootView());
                     trackerDialog.dismiss();
 
                     new Handler().postDelayed(new Runnable() {
@@ -2650,8 +2650,8 @@ public class MainActivity extends AppCompatActivity {
                             double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
                             double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-                            String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-                            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+                            String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+                            long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
                             long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
                             String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
                             if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -2684,7 +2684,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(menuView);
         builder.setPositiveButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -2711,12 +2711,12 @@ public class MainActivity extends AppCompatActivity {
         double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
         double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
 
-        prefs.edit().putLong("LastEmergencyAlarm" + emergencyTrainerAddress, 0).commit();
-        prefs.edit().putLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0).commit();
+        prefs.edit().putLong("LastEmergencyAlarm" + alarmEmergencyAddress, 0).commit();
+        prefs.edit().putLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0).commit();
 
-        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
         String lastAlarmDeviceName = "";
         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {
@@ -2755,7 +2755,7 @@ public class MainActivity extends AppCompatActivity {
         boolean batteryOptimDisabled = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (!checkBatteryOptimization2()) {
+            if (!checkBackgroundRestricted()) {
                 checkBatteryOptimization();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2795,7 +2795,7 @@ public class MainActivity extends AppCompatActivity {
         return batteryOptimizationInactive;
     }
 
-    private boolean checkBatteryOptimization2() {
+    private boolean checkBackgroundRestricted() {
         boolean bgRestricted = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -2879,7 +2879,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(menuView);
         builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -2889,7 +2889,7 @@ public class MainActivity extends AppCompatActivity {
         change_password_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         changePasswordDialog();
@@ -2903,7 +2903,7 @@ public class MainActivity extends AppCompatActivity {
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         showAskLogout();
@@ -2935,7 +2935,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.save, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -2949,7 +2949,7 @@ public class MainActivity extends AppCompatActivity {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String oldPasswordStr = oldPasswordInput.getText().toString();
                         String newPasswordStr = newPasswordInput.getText().toString();
                         String retypeNewPasswordStr = retypePasswordInput.getText().toString();
@@ -3019,7 +3019,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.save, null);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                vibrate2(webView.getRootView());
+                vibrate(webView.getRootView());
                 dialog.dismiss();
             }
         });
@@ -3033,7 +3033,7 @@ public class MainActivity extends AppCompatActivity {
                 alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        vibrate2(webView.getRootView());
+                        vibrate(webView.getRootView());
                         String labelVal = labelInput.getText().toString();
                         updateIMEI = tracker_imei;
                         updateTrackerLabel = labelVal;
@@ -3222,10 +3222,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void vibrate() {
-        vibrate2(mainView.getRootView());
+        vibrate(mainView.getRootView());
     }
 
-    public void vibrate2(View mainView) {
+    public void vibrate(View mainView) {
         long currVibTime = System.currentTimeMillis();
         if (currVibTime - lastVibTime > 500) {
             lastVibTime = currVibTime;
@@ -3240,8 +3240,8 @@ public class MainActivity extends AppCompatActivity {
         double lastEmergencyLatAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLatitude", 0));
         double lastEmergencyLongAlarm = Double.longBitsToDouble(prefs.getLong("LastAlarmLongitude", 0));
 
-        String emergencyTrainerAddress = prefs.getString("AddAlarmEmergencyAddress", "");
-        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + emergencyTrainerAddress, 0);
+        String alarmEmergencyAddress = prefs.getString("AddAlarmEmergencyAddress", "");
+        long lastAlarmTime = prefs.getLong("LastEmergencyAlarmExt" + alarmEmergencyAddress, 0);
         long lastFallsensorAlarmTime = prefs.getLong("LastFallsensorAlarmExt", 0);
         String lastAlarmDeviceName = prefs.getString("LastEmergencyAlarmDevice", "");
         if (lastAlarmTime == 0 && lastFallsensorAlarmTime == 0) {

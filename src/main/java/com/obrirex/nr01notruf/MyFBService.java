@@ -72,13 +72,13 @@ public class MyFBService extends FirebaseMessagingService {
             manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         Log.e("FirebaseMessage", remoteMessage.getData().toString());
-        String notiType, uptime, trackerID, traackerLabels, trackerLabel, searchLabel,unitLat,unitLng;
+        String notiType, uptime, trackerID, trackerLabels, trackerLabel, searchLabel,unitLat,unitLng;
         long fbTimestamp = System.currentTimeMillis();
         try {
                 notiType = remoteMessage.getData().get("notification_type");
                 uptime = remoteMessage.getData().get("type");
                 trackerID = remoteMessage.getData().get("tracker_id");
-                traackerLabels = remoteMessage.getData().get("tracker_labels");
+                trackerLabels = remoteMessage.getData().get("tracker_labels");
                 unitLat = remoteMessage.getData().get("lat");
                 unitLng = remoteMessage.getData().get("lng");
 
@@ -93,13 +93,13 @@ public class MyFBService extends FirebaseMessagingService {
                     // "00000001:Home|00000002:Car" with UserID "00000001" gives "Home". Entries
                     // without a colon are skipped, and the label stays empty when no id matches.
                     trackerLabel = "";
-                    if (traackerLabels != null && !traackerLabels.equals("")) {
-                        String[] trackertLabelsRaw = traackerLabels.split("\\|");
-                        if (trackertLabelsRaw != null && trackertLabelsRaw.length > 0) {
-                            for (int i = 0; i < trackertLabelsRaw.length; i++) {
+                    if (trackerLabels != null && !trackerLabels.equals("")) {
+                        String[] trackerLabelsRaw = trackerLabels.split("\\|");
+                        if (trackerLabelsRaw != null && trackerLabelsRaw.length > 0) {
+                            for (int i = 0; i < trackerLabelsRaw.length; i++) {
                                 // Only the text between the first and second colon is kept, so a
                                 // label containing ':' is cut at that colon.
-                                String[] labelArray = trackertLabelsRaw[i].split("\\:");
+                                String[] labelArray = trackerLabelsRaw[i].split("\\:");
                                 if (labelArray != null && labelArray.length > 1) {
                                     if (labelArray[0].equals(searchLabel)) {
                                         trackerLabel = labelArray[1];
@@ -365,11 +365,11 @@ public class MyFBService extends FirebaseMessagingService {
             e.printStackTrace();
         }
 
-        int iconSize = R.drawable.notify_icon_easytracking;
+        int iconRes = R.drawable.notify_icon_easytracking;
 
         //Emergency Message
         if (notification_type.equals("sos_alarm_emergency_message")) {
-            iconSize = R.drawable.notify_icon_emergency;
+            iconRes = R.drawable.notify_icon_emergency;
             titleMessage = getString(R.string.message_sos_alarm_emergency_title);
             contentMessage = getString(R.string.message_sos_alarm_emergency) + "\n" + getString(R.string.emergency_button_title) + ": " + trackerID;
             notifyID = 0;
@@ -378,7 +378,7 @@ public class MyFBService extends FirebaseMessagingService {
 
         //Fallsensor Emergency Message
         else if (notification_type.equals("sos_alarm_fallsensor_message")) {
-            iconSize = R.drawable.notify_icon_emergency;
+            iconRes = R.drawable.notify_icon_emergency;
             titleMessage = getString(R.string.message_sos_alarm_fallsensor_title);
             contentMessage = getString(R.string.message_sos_alarm_fallsensor);
             notifyID = 1;
@@ -400,7 +400,7 @@ public class MyFBService extends FirebaseMessagingService {
         prefs.edit().putBoolean("ChangeAppMode", false).commit();
         prefs.edit().putBoolean("ChangeAppMode", true).commit();
 
-        Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), iconSize);
+        Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), iconRes);
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
         // CLEAR_TOP with SINGLE_TOP hands the extras to an existing MainActivity instead of
@@ -427,7 +427,7 @@ public class MyFBService extends FirebaseMessagingService {
 
             notification = new NotificationCompat.Builder(getApplicationContext(), "410100")
                     .setContentTitle(titleMessage).setContentText(contentMessage)
-                    .setWhen(fbTimestamp).setPriority(NotificationCompat.PRIORITY_MAX).setSmallIcon(iconSize)
+                    .setWhen(fbTimestamp).setPriority(NotificationCompat.PRIORITY_MAX).setSmallIcon(iconRes)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .build();
@@ -480,7 +480,7 @@ public class MyFBService extends FirebaseMessagingService {
 
             notification = new Notification.Builder(this)
                     .setContentTitle(titleMessage).setContentText(contentMessage)
-                    .setWhen(fbTimestamp).setPriority(Notification.PRIORITY_MAX).setSmallIcon(iconSize)
+                    .setWhen(fbTimestamp).setPriority(Notification.PRIORITY_MAX).setSmallIcon(iconRes)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setVibrate(mVibratePattern)

@@ -698,12 +698,12 @@ public class ScanService extends Service  implements SensorEventListener{
                 dif = dif * -1;
             }
 
-            double ttt = dif/75.0;
-            double tt = 50 - sensitivity;
-            double divMotionGrade = tt/10.0;
-            double divDiff = 0.025 * ttt;
-            double threshMotionBase = divMotionGrade * .5 - ttt * 1.25;
-            double threshMotionD = divMotionGrade * 5.0 - ttt * 12.5 + 45.0;
+            double difRatio = dif/75.0;
+            double sensitivityBelowMiddle = 50 - sensitivity;
+            double divMotionGrade = sensitivityBelowMiddle/10.0;
+            double divDiff = 0.025 * difRatio;
+            double threshMotionBase = divMotionGrade * .5 - difRatio * 1.25;
+            double threshMotionD = divMotionGrade * 5.0 - difRatio * 12.5 + 45.0;
             double threshMotion = threshMotionBase + 7.0;
             int threshMotionDuration = (int)((.25 + (1.25 * 44.0)/100.0) * 1000.0);
 
@@ -880,9 +880,9 @@ public class ScanService extends Service  implements SensorEventListener{
 
                 String value = String.format(Locale.US, "%.2f", valueSum);
                 double thisValue = Double.parseDouble(value);
-                double tfg = sensitivity - 50;
-                double downValue = tt/1000.0 - divDiff + 0.3;
-                double upValue = tfg/1000.0 + divDiff + 0.5;
+                double sensitivityAboveMiddle = sensitivity - 50;
+                double downValue = sensitivityBelowMiddle/1000.0 - divDiff + 0.3;
+                double upValue = sensitivityAboveMiddle/1000.0 + divDiff + 0.5;
                 if(sensitivity<=1){
                     upValue = 0;
                     downValue = 0;
@@ -2194,13 +2194,13 @@ public class ScanService extends Service  implements SensorEventListener{
     }
 
     private void findBeaconPattern(byte[] scanRecord, ScanResult sr) {
-        boolean p1 = false;
+        boolean patternFound = false;
         int mOffset = 0;
         for(int x=2;x<=5;x++) {
             if ((scanRecord[x+2] & 0xff) == 0x02 && //Identifies an iBeacon
                     (scanRecord[x+3] & 0xff) == 0x15) { //Identifies correct data length
                 mOffset = x;
-                p1 = true;
+                patternFound = true;
                 break;
             }
         }
@@ -2220,7 +2220,7 @@ public class ScanService extends Service  implements SensorEventListener{
             if(alarmDetected) {
                 String selectedMAC = prefs.getString("EmergencyAlarmDevice", "");
 
-                if (!alarmRecently && p1 && scanMAC.equals(selectedMAC)) {
+                if (!alarmRecently && patternFound && scanMAC.equals(selectedMAC)) {
                     Log.e("PatternFound", "true");
                     startLocListening();
 
@@ -2251,7 +2251,7 @@ public class ScanService extends Service  implements SensorEventListener{
                     Log.e(TAG, ""+logCodeSr);
                 }
             } else {
-                if(p1) {
+                if(patternFound) {
                     long lastMessageTime = prefs.getLong("LastWaitingAddEmergency", 0);
 
                     boolean waitingAddEmergency = prefs.getBoolean("WaitingAddEmergency", false);
@@ -2496,12 +2496,12 @@ public class ScanService extends Service  implements SensorEventListener{
 
             // The device name is read from the scan record's text form
             if(recName.equals("")) {
-                String rrR = result.getScanRecord().toString();
-                recName = rrR;
-                int RRrec = recName.indexOf("mDeviceName");
-                if (RRrec > 0) {
-                    RRrec = RRrec + 12;
-                    recName = recName.substring(RRrec);
+                String scanRecordText = result.getScanRecord().toString();
+                recName = scanRecordText;
+                int nameStart = recName.indexOf("mDeviceName");
+                if (nameStart > 0) {
+                    nameStart = nameStart + 12;
+                    recName = recName.substring(nameStart);
                     int recEND = recName.indexOf("]");
                     if (recEND > 0) {
                         recName = recName.substring(0, recEND);
@@ -2590,7 +2590,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         private static final String TAG = "BleUtil";
 
-        public static BleAdvertisedData parseAdertisedData(byte[] advertisedData) {
+        public static BleAdvertisedData parseAdvertisedData(byte[] advertisedData) {
             List<UUID> uuids = new ArrayList<UUID>();
             String name = null;
             if(advertisedData == null){
@@ -2884,10 +2884,10 @@ public class ScanService extends Service  implements SensorEventListener{
     }
 
     public void sendSMSSingle(String number, String msg) {
-        SmsManager sMang = SmsManager.getDefault();
-        ArrayList<String> smsBodyParts = sMang.divideMessage(msg);
+        SmsManager smsManager = SmsManager.getDefault();
+        ArrayList<String> smsBodyParts = smsManager.divideMessage(msg);
         if(checkSIM()) {
-            sMang.sendMultipartTextMessage(number, null, smsBodyParts, null, null);
+            smsManager.sendMultipartTextMessage(number, null, smsBodyParts, null, null);
             if(DEBUG) {Log.e("Single SMS", "send");}
         }
     }
