@@ -7,7 +7,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -109,8 +107,6 @@ public class LoginActivity extends AppCompatActivity {
         topBar.setBackgroundColor(Color.parseColor("#051f6d"));
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        prefs.getString("Username", "");
-        prefs.getString("Password", "");
 
         mainView = findViewById(R.id.mainView);
         UserInput = findViewById(R.id.usernameInput);
@@ -240,13 +236,11 @@ public class LoginActivity extends AppCompatActivity {
             int locationCoarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int vibrate = checkSelfPermission(Manifest.permission.VIBRATE);
             int internet = checkSelfPermission(Manifest.permission.INTERNET);
-            checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             int bluetoothScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
             int bluetoothConnect = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
             int phoneCall = checkSelfPermission(Manifest.permission.CALL_PHONE);
             int readPhoneState = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             int sendSMS = checkSelfPermission(Manifest.permission.SEND_SMS);
-            checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS);
             List<String> listPermissionsNeeded = new ArrayList<>();
             if (bluetooth != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH);
@@ -284,8 +278,6 @@ public class LoginActivity extends AppCompatActivity {
 
             if (!listPermissionsNeeded.isEmpty()) {
                 Log.e("ListPERMISSIONS", listPermissionsNeeded.toString());
-                String[] p = new String[listPermissionsNeeded.size()];
-                for (int i=0; i<listPermissionsNeeded.size(); i++) p[i] = listPermissionsNeeded.get(i);
                 ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
                 return false;
             }
@@ -322,7 +314,6 @@ public class LoginActivity extends AppCompatActivity {
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     JSONObject jsonObj = jsonArray.getJSONObject(i);
-                    jsonObj.optInt("row");
                     String user = jsonObj.optString("username");
                     String userID = jsonObj.optString("userid");
                     String email = jsonObj.optString("email");
@@ -421,8 +412,6 @@ public class LoginActivity extends AppCompatActivity {
         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), mCurrentTimeShort, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getApplicationContext().getPackageName() + "/" + R.raw.notify_mega_alert);
-                AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
                 android.app.Notification builtNotification = new NotificationCompat.Builder(getApplicationContext(), "210100")
                         .setContentTitle(getString(R.string.welcome_notify_title))
                         .setContentText(getString(R.string.welcome_notify_text))

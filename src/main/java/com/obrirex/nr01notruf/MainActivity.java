@@ -173,9 +173,6 @@ public class MainActivity extends AppCompatActivity {
         setBarMode();
 
         String user_name = prefs.getString("Username", "");
-        String tracker_imei = prefs.getString("CurrTracker", "");
-
-        String appMode = prefs.getString("AppMode", "emergency");
 
         Log.e("User", user_name);
 
@@ -311,7 +308,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("trackerChange")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String newTrackerID = MainActivity.this.prefs.getString("CurrTracker", "");
                     }
                 }
 
@@ -399,7 +395,6 @@ public class MainActivity extends AppCompatActivity {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
                         vibrate(webView.getRootView());
-                        String appMode = MainActivity.this.prefs.getString("AppMode", "emergency");
 
                         String modeToSwitch = "emergency";
 
@@ -616,7 +611,6 @@ public class MainActivity extends AppCompatActivity {
                         boolean AppPaused = MainActivity.this.prefs.getBoolean("AppPaused", false);
 
                         if (!AppPaused) {
-                            String lastAppMode = AppMode;
                             String newAppMode = MainActivity.this.prefs.getString("ChangeAppModeAlarmMode", "emergency");
 
                             AppMode = newAppMode;
@@ -712,7 +706,6 @@ public class MainActivity extends AppCompatActivity {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
                         vibrate(webView.getRootView());
-                        int sensitivity = MainActivity.this.prefs.getInt("FallsensorSensitivity", 50);
                     }
                 }
 
@@ -776,7 +769,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencySMS2ValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencySMS2Value", "");
                         if (snackHandler2 != null) {
                             snackHandler2.removeCallbacks(snackRunnable2);
                             snackHandler2 = null;
@@ -797,7 +789,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencyMail2ValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencyMail2Value", "");
                         if (snackHandler3 != null) {
                             snackHandler3.removeCallbacks(snackRunnable3);
                             snackHandler3 = null;
@@ -818,7 +809,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencyPhone2ValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencyPhone2Value", "");
                         if (snackHandler4 != null) {
                             snackHandler4.removeCallbacks(snackRunnable4);
                             snackHandler4 = null;
@@ -955,7 +945,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencySMSValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencySMSValue", "");
                         if (snackHandler2 != null) {
                             snackHandler2.removeCallbacks(snackRunnable2);
                             snackHandler2 = null;
@@ -976,7 +965,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencyMailValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencyMailValue", "");
                         if (snackHandler3 != null) {
                             snackHandler3.removeCallbacks(snackRunnable3);
                             snackHandler3 = null;
@@ -997,7 +985,6 @@ public class MainActivity extends AppCompatActivity {
                 if (key.equals("EmergencyPhoneValueChanged")) {
                     if (prefs.getBoolean(key, false)) {
                         MainActivity.this.prefs.edit().putBoolean(key, false).commit();
-                        String value = MainActivity.this.prefs.getString("EmergencyPhoneValue", "");
                         if (snackHandler4 != null) {
                             snackHandler4.removeCallbacks(snackRunnable4);
                             snackHandler4 = null;
@@ -1354,10 +1341,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // set top display
-        String tracker_imei = prefs.getString("CurrTracker", "");
-
-        String appMode = prefs.getString("AppMode", "emergency");
-
         String trackerLabel = getString(R.string.easytracking_title);
         topBarIcon.setVisibility(View.GONE);
         trackerLabel = trackerLabel.toUpperCase();
@@ -1381,8 +1364,6 @@ public class MainActivity extends AppCompatActivity {
         AppMode = prefs.getString("AppMode", "emergency");
 
         Bundle extra = getIntent().getExtras();
-
-        long notifyTappedTime = System.currentTimeMillis();
 
         if (extra != null) {
             Log.e("Extras", "NotNull");
@@ -1523,9 +1504,7 @@ public class MainActivity extends AppCompatActivity {
             char c = chars[random.nextInt(9)];
             sb.append(c);
         }
-        String output = sb.toString();
-
-        return output;
+        return sb.toString();
     }
 
     private boolean checkDefaultPermissions() {
@@ -1543,7 +1522,6 @@ public class MainActivity extends AppCompatActivity {
             int phoneCall = checkSelfPermission("android.permission.CALL_PHONE");
             int readPhoneState = checkSelfPermission("android.permission.READ_PHONE_STATE");
             int sendSMS = checkSelfPermission("android.permission.SEND_SMS");
-            int answerph = checkSelfPermission("android.permission.ANSWER_PHONE_CALLS");
             int postNotifications = checkSelfPermission("android.permission.POST_NOTIFICATIONS");
             int bootCompleted = checkSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED");
 
@@ -1696,9 +1674,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public boolean checkOnline() {
-        boolean online = false;
-        online = AppStatus.getInstance(this).isOnline(this);
-        return online;
+        return AppStatus.getInstance(this).isOnline(this);
     }
 
     private void startProgressLocation() {
@@ -1801,7 +1777,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void switchAppMode(int delayMs, String newAppMode) {
-        String lastAppMode = prefs.getString("AppMode", "emergency");
         modeSwitchFunction("emergency", delayMs);
     }
 
@@ -2516,9 +2491,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void startScanService() {
         mServiceIntent = new Intent(getApplicationContext(), ScanService.class);
-        boolean emergencyOn = prefs.getBoolean("EmergencyEnabled", false);
-        boolean fallsensorOn = prefs.getBoolean("FallsensorEnabled", false);
-        boolean autostartOn = prefs.getBoolean("BootAutostart", true);
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2595,7 +2567,6 @@ public class MainActivity extends AppCompatActivity {
         for (int i= 0; i < GeneralFunctions.trackerArray.size(); i ++) {
             View item = vi.inflate(R.layout.tracker_item, null);
             LinearLayout entry = item.findViewById(R.id.line);
-            ImageView icon = item.findViewById(R.id.icon);
             TextView tracker = item.findViewById(R.id.tracker);
             View vertLine = item.findViewById(R.id.vertLine);
 
@@ -2747,7 +2718,6 @@ public class MainActivity extends AppCompatActivity {
         boolean hasSensor = false;
         PackageManager packageManager = getPackageManager();
         hasSensor = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-        boolean hasSensor2 = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
         return hasSensor;
     }
 
@@ -2862,7 +2832,6 @@ public class MainActivity extends AppCompatActivity {
         TextView logoutButton = menuView.findViewById(R.id.logoutButton);
 
         String username = prefs.getString("Username", "");
-        String userid = prefs.getString("UserID", "");
         String email = prefs.getString("Email", "");
         String nameTxt = prefs.getString("Name", "");
         String prename = prefs.getString("Prename", "");
@@ -2924,9 +2893,6 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = getLayoutInflater().inflate(R.layout.change_password, null);
-        TextView oldPasswordTitle = menuView.findViewById(R.id.oldPasswordTitle);
-        TextView newPasswordTitle = menuView.findViewById(R.id.newPasswordTitle);
-        TextView retypePasswordTitle = menuView.findViewById(R.id.retypePasswordTitle);
         final EditText oldPasswordInput = menuView.findViewById(R.id.oldPasswordInput);
         final EditText newPasswordInput = menuView.findViewById(R.id.newPasswordInput);
         final EditText retypePasswordInput = menuView.findViewById(R.id.retypePasswordInput);
@@ -3006,8 +2972,6 @@ public class MainActivity extends AppCompatActivity {
         builder.setTitle(title);
 
         View menuView = getLayoutInflater().inflate(R.layout.edit_tracker, null);
-        TextView imeiTitle = menuView.findViewById(R.id.imeiTitle);
-        TextView labelTitle = menuView.findViewById(R.id.labelTitle);
         EditText imeiInput = menuView.findViewById(R.id.imeiInput);
         final EditText labelInput = menuView.findViewById(R.id.labelInput);
 

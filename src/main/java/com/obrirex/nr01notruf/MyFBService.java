@@ -7,8 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -188,9 +186,7 @@ public class MyFBService extends FirebaseMessagingService {
     }
 
     public boolean checkOnline(){
-        AppStatus status = AppStatus.getInstance(this);
-        boolean online = status.isOnline(this);
-        return online;
+        return AppStatus.getInstance(this).isOnline(this);
     }
 
     /**
@@ -321,8 +317,7 @@ public class MyFBService extends FirebaseMessagingService {
 
         @Override
         protected void onPostExecute(Integer result) {
-            int resultWrite = result;
-            if (resultWrite == 0){
+            if (result == 0){
                 if (!prefs.getBoolean("InitialTokenUpdate", false)){
                     prefs.edit().putBoolean("InitialTokenUpdate", true).commit();
                 }
@@ -400,7 +395,6 @@ public class MyFBService extends FirebaseMessagingService {
         prefs.edit().putBoolean("ChangeAppMode", false).commit();
         prefs.edit().putBoolean("ChangeAppMode", true).commit();
 
-        Bitmap icon = BitmapFactory.decodeResource(getApplicationContext().getResources(), iconRes);
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
 
         // CLEAR_TOP with SINGLE_TOP hands the extras to an existing MainActivity instead of
@@ -418,12 +412,6 @@ public class MyFBService extends FirebaseMessagingService {
         Uri alarmSound = null;
         // From O on (API 26), notifications need a channel; older versions use the plain builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            alarmSound = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.short_alarm2);
-
-            AudioAttributes attributes = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build();
 
             notification = new NotificationCompat.Builder(getApplicationContext(), "410100")
                     .setContentTitle(titleMessage).setContentText(contentMessage)
@@ -534,7 +522,6 @@ public class MyFBService extends FirebaseMessagingService {
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
 
-        int maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         alarmSound = MediaPlayer.create(getApplicationContext(), audioID);
         alarmSound.start();
         alarmSound.setLooping(false);

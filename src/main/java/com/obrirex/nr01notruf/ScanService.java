@@ -28,8 +28,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -518,8 +516,6 @@ public class ScanService extends Service  implements SensorEventListener{
                 if(key.equals("StopEmergencyListen")) {
                     if (sharedPreferences.getBoolean(key, false)){
                         prefs.edit().putBoolean(key, false).commit();
-                        boolean fallSensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
-                        boolean emergencyEnabled = prefs.getBoolean("EmergencyEnabled", false);
                     }
                 }
                 if(key.equals("StopLocationListen")) {
@@ -593,9 +589,6 @@ public class ScanService extends Service  implements SensorEventListener{
 
         connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        boolean emergencyEnabled = prefs.getBoolean("EmergencyEnabled", false);
-        boolean fallsensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
-
         addMainNotification();
         registerScreenReceiver();
     }
@@ -611,7 +604,6 @@ public class ScanService extends Service  implements SensorEventListener{
 
         boolean emergencyEnabled = prefs.getBoolean("EmergencyEnabled", false);
         boolean fallsensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
-        boolean waitingAddEmergency = prefs.getBoolean("WaitingAddEmergency", false);
 
 
         startScan();
@@ -639,8 +631,6 @@ public class ScanService extends Service  implements SensorEventListener{
     //endregion
     private void addMainNotification(){
         int UID = notificationID + (int) (System.currentTimeMillis() / 1000000000L);
-
-        Bitmap bmp = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.notify_icon_emergency2);
 
         Intent secureIntent = new Intent(getApplicationContext(), MainActivity.class);
         secureIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -899,8 +889,6 @@ public class ScanService extends Service  implements SensorEventListener{
                     Log.e("Acc: ", "MotionFallDetected");
                 }
 
-                long inclination = Math.round(Math.toDegrees(Math.acos(valueZ)));
-
             } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE || event.sensor.getType() == Sensor.TYPE_GYROSCOPE_UNCALIBRATED) {
 
                 float incX = event.values[0];
@@ -914,8 +902,6 @@ public class ScanService extends Service  implements SensorEventListener{
             } else if (event.sensor.getType() == Sensor.TYPE_GAME_ROTATION_VECTOR) {
                 double valueX = event.values[0];
                 double valueY = event.values[1];
-
-                float valueZ = event.values[2];
 
                 double thresh = ((50 - sensitivity) / 10000.0) + 0.015;
 
@@ -972,7 +958,6 @@ public class ScanService extends Service  implements SensorEventListener{
                         doFallDetected(time, false);
                     }
                  }
-                long lastStrongMotion = lastMotionDetected;
             }
         };
         fallCheckHandler.postDelayed(fallCheckRunnable, 3000);
@@ -1080,10 +1065,10 @@ public class ScanService extends Service  implements SensorEventListener{
 
         try {
 
-            boolean accReg = mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
-            boolean accGReg = mSensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_FASTEST);
-            boolean accGyReg = mSensorManager.registerListener(this, mGameRotate, SensorManager.SENSOR_DELAY_NORMAL);
-            boolean accGyReg2 = mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
+            mSensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_FASTEST);
+            mSensorManager.registerListener(this, mGameRotate, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_NORMAL);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1670,8 +1655,7 @@ public class ScanService extends Service  implements SensorEventListener{
         StringBuilder sb = new StringBuilder(length);
         for (int i = 0; i < length; i++)
             sb.append(chars[rnd.nextInt(chars.length)]);
-        String rndStr = sb.toString();
-        return rndStr;
+        return sb.toString();
     }
 
     private String byteToString(byte[] bytes){
@@ -1815,12 +1799,8 @@ public class ScanService extends Service  implements SensorEventListener{
                 } else {
                     leFilters = new ArrayList<>();
                 }
-                long lastWaitingAddEmergency = prefs.getLong("LastWaitingAddEmergency", 0);
-                long currentTime = System.currentTimeMillis();
 
                 leFilters.add(leBuilder4.build());
-
-                boolean waitingAddEmergency = prefs.getBoolean("WaitingAddEmergency", false);
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -2628,8 +2608,7 @@ public class ScanService extends Service  implements SensorEventListener{
                         byte[] nameBytes = new byte[length-1];
                         buffer.get(nameBytes);
                         try {
-                            String n = new String(nameBytes, "utf-8");
-                            name = n;
+                            name = new String(nameBytes, "utf-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -2698,7 +2677,6 @@ public class ScanService extends Service  implements SensorEventListener{
             Mail m = new Mail(getApplicationContext(), false, false);
 
             String[] toArr = {prefs.getString("EmergencyMail2Value", "")};
-            String mailTo = getString(R.string.mail_subject);
             m.setTo(toArr);
             String mailFrom = "info@mail.example";
             String mailFromName2 = getString(R.string.mail_from2);
@@ -2748,7 +2726,6 @@ public class ScanService extends Service  implements SensorEventListener{
             Mail m = new Mail(getApplicationContext(), false, false);
 
             String[] toArr = {prefs.getString("EmergencyMailValue", "")};
-            String mailTo = getString(R.string.mail_subject);
             m.setTo(toArr);
             String mailFrom = "info@mail.example";
             String mailFromName2 = getString(R.string.mail_from2);
@@ -3199,7 +3176,6 @@ public class ScanService extends Service  implements SensorEventListener{
                 }
                 long currentTime = System.currentTimeMillis();
                 prefs.edit().putLong("screenOffTime", currentTime).commit();
-                boolean turnOnScreen = prefs.getBoolean("TurnOnScreen", false);
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 if (DEBUG) {
                     Log.e("Screenreceiver", "Screen On");
@@ -3221,8 +3197,6 @@ public class ScanService extends Service  implements SensorEventListener{
                         ghostIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(ghostIntent);
                     }
-                } else {
-                    boolean turnOnScreen = prefs.getBoolean("TurnOnScreen", false);
                 }
             } else {
                 intent.getAction().equals(Intent.ACTION_USER_PRESENT);
@@ -3268,9 +3242,6 @@ public class ScanService extends Service  implements SensorEventListener{
 
     // play a sound once
     public void setSoundNotify(int soundbox, int playStream, int length) {
-        int mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int volume = mMaxVolume;
-
         if (alarmSound != null) alarmSound.release();
         alarmSound = MediaPlayer.create(getApplicationContext(), soundbox);
         alarmSound.start();
@@ -3404,9 +3375,7 @@ public class ScanService extends Service  implements SensorEventListener{
                 mVolume = (int)((mMaxVolume - mMinVolume)/4.0F);
             }
         }
-        int volume = mVolume;
-
-        audioManager.setStreamVolume(AudioManager.STREAM_ALARM,volume, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM,mVolume, 0);
 
         if (alarmSound != null) alarmSound.release();
         alarmSound = MediaPlayer.create(getApplicationContext(), soundbox);
@@ -3538,9 +3507,6 @@ public class ScanService extends Service  implements SensorEventListener{
         prefs.edit().putBoolean("ChangeAppMode",false).commit();
         prefs.edit().putBoolean("ChangeAppMode",true).commit();
 
-
-        Bitmap bmp = BitmapFactory.decodeResource(getApplicationContext().getResources(), iconRes);
-
         Intent mIntent = new Intent(getApplicationContext(), MainActivity.class);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3551,10 +3517,6 @@ public class ScanService extends Service  implements SensorEventListener{
         PendingIntent notificationPendingIntent2 = PendingIntent.getActivity(getApplicationContext(), UID, mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
-            Uri sound1 ;
-            sound1 = Uri.parse("android.resource://" + this.getApplicationContext().getPackageName() + "/2131755011");
-            AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), "410100")
                     .setContentTitle(title)

@@ -16,7 +16,6 @@ public class ServiceDestroyReceiver extends BroadcastReceiver  {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent intentService = new Intent(context, ScanService.class);
         long manualOffTime = 0,currentTime;
         SharedPreferences prefs = context.getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
         manualOffTime = prefs.getLong("manualOffTime", 0);
@@ -24,8 +23,6 @@ public class ServiceDestroyReceiver extends BroadcastReceiver  {
         currentTime = System.currentTimeMillis();
 
         long timeDifferent = currentTime - manualOffTime;
-        boolean EmergencyEnabled = prefs.getBoolean("EmergencyEnabled", false);
-        boolean FallSensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
         boolean isLogin = prefs.getBoolean("LoggedIn", false);
 
             if (timeDifferent > 5000){

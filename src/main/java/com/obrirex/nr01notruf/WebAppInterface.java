@@ -55,14 +55,8 @@ public class WebAppInterface {
     @JavascriptInterface
     public void pushTrackers(String[] trackers, String[] trackers_names) {
 
-        //preferences
-        SharedPreferences settings = mContext.getSharedPreferences("Nr01Notruf01_Prefs", Context.MODE_PRIVATE);
-
         //push trackers
         GeneralFunctions.pushTrackers(mContext, trackers, trackers_names);
-
-        for(int i = 0; i<trackers.length; i++){
-        }
     }
 
     //get the current selected tracker from JavaScript user interface
