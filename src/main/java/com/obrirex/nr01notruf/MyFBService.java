@@ -70,11 +70,11 @@ public class MyFBService extends FirebaseMessagingService {
             manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         Log.e("FirebaseMessage", remoteMessage.getData().toString());
-        String notiType, uptime, trackerID, trackerLabels, trackerLabel, searchLabel,unitLat,unitLng;
+        String notiType, notiVersion, trackerID, trackerLabels, trackerLabel, searchLabel,unitLat,unitLng;
         long fbTimestamp = System.currentTimeMillis();
         try {
                 notiType = remoteMessage.getData().get("notification_type");
-                uptime = remoteMessage.getData().get("type");
+                notiVersion = remoteMessage.getData().get("type");
                 trackerID = remoteMessage.getData().get("tracker_id");
                 trackerLabels = remoteMessage.getData().get("tracker_labels");
                 unitLat = remoteMessage.getData().get("lat");
@@ -111,13 +111,13 @@ public class MyFBService extends FirebaseMessagingService {
                     //Normal Emergency Message
                     if (notiType.equals("sos_alarm_emergency_message")) {
                         Log.e("FIRE NEW SOS ALARM", "true");
-                        addNewNotification(notiType, uptime, trackerID,  trackerLabel, fbTimestamp,unitLat,unitLng);
+                        addNewNotification(notiType, notiVersion, trackerID,  trackerLabel, fbTimestamp,unitLat,unitLng);
                     }
 
                     //Fallsensor Emergency Message
                     else if (notiType.equals("sos_alarm_fallsensor_message")) {
                         Log.e("FIRE NEW SOS ALARM FALL", "true");
-                        addNewNotification(notiType, uptime, trackerID,  trackerLabel, fbTimestamp,unitLat,unitLng);
+                        addNewNotification(notiType, notiVersion, trackerID,  trackerLabel, fbTimestamp,unitLat,unitLng);
                     }
                 }
         } catch (Exception e){

@@ -148,7 +148,7 @@ public class ScanService extends Service  implements SensorEventListener{
     private BroadcastReceiver broadcastReceiver;
 
     private Sensor mAccelerometer;
-    private Sensor mGravity;
+    private Sensor mLinearAcceleration;
     private Sensor mOrientation;
     private Sensor mGyroscope;
     private Sensor mGameRotate;
@@ -298,7 +298,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         mSensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        mGravity = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        mLinearAcceleration = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         mGameRotate = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         mGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         mOrientation = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -493,7 +493,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
                         boolean fallSensorEnabled = prefs.getBoolean("FallsensorEnabled", false);
                         if(fallSensorEnabled) {
-                            registerGyroscope();
+                            registerMotionSensors();
                             startLocListening();
 
                             if (!isForeground) {
@@ -620,7 +620,7 @@ public class ScanService extends Service  implements SensorEventListener{
         Log.e("valueBACK", "_" + hasBackgroundLocationPermission);
 
         if(fallsensorEnabled) {
-            registerGyroscope();
+            registerMotionSensors();
         }
 
         startLocListening();
@@ -1058,7 +1058,7 @@ public class ScanService extends Service  implements SensorEventListener{
     private void addNewNotificationOld(final int soundEnabled, final int notificationID, final long time, final String moduID, final int deviceType, final int alarmCase) {
     }
 
-    private void registerGyroscope() {
+    private void registerMotionSensors() {
 
         lastIncCount = 0;
         lastIncSum = 0;
@@ -1066,7 +1066,7 @@ public class ScanService extends Service  implements SensorEventListener{
         try {
 
             mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
-            mSensorManager.registerListener(this, mGravity, SensorManager.SENSOR_DELAY_FASTEST);
+            mSensorManager.registerListener(this, mLinearAcceleration, SensorManager.SENSOR_DELAY_FASTEST);
             mSensorManager.registerListener(this, mGameRotate, SensorManager.SENSOR_DELAY_NORMAL);
             mSensorManager.registerListener(this, mGyroscope, SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -1076,7 +1076,7 @@ public class ScanService extends Service  implements SensorEventListener{
     }
 
     // Unregister all sensor listeners
-    private void unregisterGyroscope() {
+    private void unregisterMotionSensors() {
         try {
             mSensorManager.unregisterListener(this);
         } catch (Exception e) {
@@ -1356,7 +1356,7 @@ public class ScanService extends Service  implements SensorEventListener{
 
         unregisterReceiver(broadcastReceiver);
 
-        unregisterGyroscope();
+        unregisterMotionSensors();
         stopLocListening();
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
     }
@@ -1789,8 +1789,8 @@ public class ScanService extends Service  implements SensorEventListener{
                 leBuilder.setServiceData(ParcelUuid.fromString("0000FEAA-0000-1000-8000-00805F9b34FB"), dataMask0.array(), dataMask3.array());
                 new ScanFilter.Builder().setManufacturerData(0x004c, bufferMan.array(), buffer1.array());
 
-                ScanFilter.Builder leBuilder4 = new ScanFilter.Builder();
-                leBuilder4.setManufacturerData(0x004c, bufferMan0.array(), buffer1.array());
+                ScanFilter.Builder beaconFilterBuilder = new ScanFilter.Builder();
+                beaconFilterBuilder.setManufacturerData(0x004c, bufferMan0.array(), buffer1.array());
 
                 if (leFilters != null) {
                     if (!leFilters.isEmpty()) {
@@ -1800,7 +1800,7 @@ public class ScanService extends Service  implements SensorEventListener{
                     leFilters = new ArrayList<>();
                 }
 
-                leFilters.add(leBuilder4.build());
+                leFilters.add(beaconFilterBuilder.build());
 
             } catch (Exception e){
                 e.printStackTrace();
