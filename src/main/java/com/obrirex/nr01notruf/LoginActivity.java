@@ -230,9 +230,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private boolean checkDefaultPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int bluetooth = checkSelfPermission(android.Manifest.permission.BLUETOOTH);
-            int bluetoothAdmin = checkSelfPermission(android.Manifest.permission.BLUETOOTH_ADMIN);
-            int location = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            int bluetooth = checkSelfPermission(Manifest.permission.BLUETOOTH);
+            int bluetoothAdmin = checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
+            int location = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int locationCoarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int vibrate = checkSelfPermission(Manifest.permission.VIBRATE);
             int internet = checkSelfPermission(Manifest.permission.INTERNET);
@@ -243,37 +243,37 @@ public class LoginActivity extends AppCompatActivity {
             int sendSMS = checkSelfPermission(Manifest.permission.SEND_SMS);
             List<String> listPermissionsNeeded = new ArrayList<>();
             if (bluetooth != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH);
+                listPermissionsNeeded.add(Manifest.permission.BLUETOOTH);
             }
             if (bluetoothAdmin != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH_ADMIN);
+                listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_ADMIN);
             }
             if (location != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+                listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             if (locationCoarse != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             if (vibrate != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.VIBRATE);
+                listPermissionsNeeded.add(Manifest.permission.VIBRATE);
             }
             if (internet != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.INTERNET);
+                listPermissionsNeeded.add(Manifest.permission.INTERNET);
             }
             if (bluetoothScan != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH_SCAN);
+                listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_SCAN);
             }
             if (bluetoothConnect != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+                listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
             if (phoneCall != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.CALL_PHONE);
+                listPermissionsNeeded.add(Manifest.permission.CALL_PHONE);
             }
             if (readPhoneState != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.READ_PHONE_STATE);
+                listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
             }
             if (sendSMS != PackageManager.PERMISSION_GRANTED) {
-                listPermissionsNeeded.add(android.Manifest.permission.SEND_SMS);
+                listPermissionsNeeded.add(Manifest.permission.SEND_SMS);
             }
 
             if (!listPermissionsNeeded.isEmpty()) {
@@ -412,7 +412,7 @@ public class LoginActivity extends AppCompatActivity {
         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), mCurrentTimeShort, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                android.app.Notification builtNotification = new NotificationCompat.Builder(getApplicationContext(), "210100")
+                Notification builtNotification = new NotificationCompat.Builder(getApplicationContext(), "210100")
                         .setContentTitle(getString(R.string.welcome_notify_title))
                         .setContentText(getString(R.string.welcome_notify_text))
                         .setWhen(mCurrentTimeMillis)
@@ -434,11 +434,11 @@ public class LoginActivity extends AppCompatActivity {
                 manager.createNotificationChannel(notificationChannel);
                 manager.notify(0, builtNotification);
         } else {
-                android.app.Notification builtNotification = new Notification.Builder(this)
+                Notification builtNotification = new Notification.Builder(this)
                         .setContentTitle(getString(R.string.welcome_notify_title))
                         .setContentText(getString(R.string.welcome_notify_text))
                         .setWhen(mCurrentTimeMillis)
-                        .setPriority(android.app.Notification.PRIORITY_MAX)
+                        .setPriority(Notification.PRIORITY_MAX)
                         .setSmallIcon(R.drawable.notify_icon_easytracking)
                         .setLargeIcon(icon)
                         .setContentIntent(pIntent)

@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(messageStr);
         builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         vibrate(webView.getRootView());
                         doLogout(false);
@@ -1990,7 +1990,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(messageStr);
         builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         vibrate(webView.getRootView());
                         removeEmergencyBracelet();
@@ -2018,7 +2018,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(messageStr);
         builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         vibrate(webView.getRootView());
                         turnOffApp();
@@ -2046,7 +2046,7 @@ public class MainActivity extends AppCompatActivity {
         prefs.edit().putBoolean("killService", false).commit();
         prefs.edit().putBoolean("killService", true).commit();
 
-        new android.os.Handler().postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 finish();
             }

@@ -318,7 +318,7 @@ public class ScanService extends Service  implements SensorEventListener{
         mBtAdapter = bluetoothManager.getAdapter();
 
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             appName = getApplicationName(getApplicationContext());
 
             tm = (TelecomManager) getApplicationContext().getSystemService(Context.TELECOM_SERVICE);
@@ -2873,7 +2873,7 @@ public class ScanService extends Service  implements SensorEventListener{
     private PhoneAccountHandle handle;
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void sendCall(String phoneNumber, boolean speaker) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Uri uri;
             Bundle extras;
 
@@ -2917,7 +2917,7 @@ public class ScanService extends Service  implements SensorEventListener{
     public void startCall(String number) {
         alarmCallActive = true;
         prefs.edit().putBoolean("AlarmCallActive",true).commit();
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             sendCall(number, true);
         }  else {
             final Intent intent = new Intent(Intent.ACTION_CALL);
@@ -3212,7 +3212,7 @@ public class ScanService extends Service  implements SensorEventListener{
         if(currentTime - lastSoundTime > 2000) {
             prefs.edit().putLong("LastNotifyPlay", currentTime).commit();
 
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
 
                 audioManager.setSpeakerphoneOn(true);
