@@ -2715,10 +2715,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean hasGyroscope() {
-        boolean hasSensor = false;
         PackageManager packageManager = getPackageManager();
-        hasSensor = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
-        return hasSensor;
+        return packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
     }
 
     private boolean checkBatteryOptimized() {

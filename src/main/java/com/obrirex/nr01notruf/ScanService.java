@@ -1659,12 +1659,7 @@ public class ScanService extends Service  implements SensorEventListener{
     }
 
     private String byteToString(byte[] bytes){
-        StringBuilder sb;
         if(bytes!=null&&bytes.length>0){
-            sb = new StringBuilder(bytes.length);
-            for(byte b:bytes){
-                sb.append(String.format("%02X ", b));
-            }
             return new String(bytes);
         }
         return "";
@@ -2424,7 +2419,6 @@ public class ScanService extends Service  implements SensorEventListener{
             String recName = "";
             if (thread.loopHandler != null) {
                 try {
-                    String address = device.getAddress();
                     recName = device.getName();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2455,15 +2449,7 @@ public class ScanService extends Service  implements SensorEventListener{
             ScanRecord scanRecord2 = result.getScanRecord();
             byte[] scanRecord = scanRecord2.getBytes();
             findBeaconPattern(scanRecord,result);
-            List<ParcelUuid> serviceUuids = scanRecord2.getServiceUuids();
-            long receiverTime = System.currentTimeMillis();
             String recName = "";
-            if(scanRecord2.getDeviceName() != null) {
-                try {
-                    String scanName = scanRecord2.getDeviceName();
-                } catch (Exception e) {
-                }
-            }
             try {
                 device.getName();
             } catch (Exception e) {
@@ -2500,12 +2486,6 @@ public class ScanService extends Service  implements SensorEventListener{
                 Log.e("ScanDeviceName","_"+recName);
                 Log.e("ScanDeviceAddress","_"+address);
                 Log.e("ScanDeviceRec","_"+address);
-            }
-
-            if(address != null && !address.equals("")) {
-                String MACWithoutColons = address.replaceAll(":", "");
-                int len = MACWithoutColons.length();
-                String macPartID = MACWithoutColons.substring(len - 4, len).toLowerCase();
             }
 
 
@@ -3255,9 +3235,6 @@ public class ScanService extends Service  implements SensorEventListener{
         String apppackage = getApplication().getPackageName();
         List<ApplicationInfo> list = getPackageManager().getInstalledApplications(0);
         int flags = ApplicationInfo.FLAG_SYSTEM;
-        int amount = list.size();
-        String[] strs = new String[amount];
-        int number = 0;
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         for (ApplicationInfo applicationInfo : list) {
             if ((applicationInfo.flags & flags) == flags) {
@@ -3268,7 +3245,6 @@ public class ScanService extends Service  implements SensorEventListener{
             }
 
             mActivityManager.killBackgroundProcesses(applicationInfo.packageName);
-            strs[number++] = applicationInfo.packageName;
         }
 
         stopSelf();
@@ -3462,15 +3438,6 @@ public class ScanService extends Service  implements SensorEventListener{
 
         boolean playSound = false;
         boolean playSoundPref = prefs.getBoolean("PlaySound", true);
-        float oLat = 0;
-        float oLng = 0;
-        try {
-            oLat = Float.parseFloat("0");
-            oLng = Float.parseFloat("0");
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
         String appMode = "";
         String title = "";
         String text = "";
