@@ -51,7 +51,7 @@ public class WebAppInterface {
     }
 
     //function for receiving (push) trackers from JavaScript.
-    // here only the pushTackers function from GeneralFunctions will be called.
+    // here only the pushTrackers function from GeneralFunctions will be called.
     @JavascriptInterface
     public void pushTrackers(String[] trackers, String[] trackers_names) {
 
