@@ -44,6 +44,7 @@ public class AccountTest {
 
     @After
     public void tearDown() {
+        Screens.letSnackbarsRunOut();
         server.stop();
     }
 

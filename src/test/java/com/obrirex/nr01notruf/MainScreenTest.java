@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         Screens.logIn();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.letSnackbarsRunOut();
     }
 
     private void start() {

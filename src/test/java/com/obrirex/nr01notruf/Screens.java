@@ -23,6 +23,9 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: the app's prefs, waiting for the app's own threads, and reading what a screen shows. */
 final class Screens {
 
+    /** Looper time in which a snackbar runs out: Snackbar.LENGTH_LONG (2750 ms) and its exit animation. */
+    private static final long SNACKBAR_RUN_OUT_MILLIS = 4000;
+
     private Screens() {
     }
 
@@ -75,6 +78,14 @@ final class Screens {
             shown = snackbar(activity);
         }
         assertEquals(expected, shown);
+    }
+
+    /**
+     * Lets a snackbar still shown run out before a test ends: material's SnackbarManager outlives the test, but the
+     * main looper's pending time-out does not, so a snackbar left up would hold back the next test's snackbar.
+     */
+    static void letSnackbarsRunOut() {
+        idle(SNACKBAR_RUN_OUT_MILLIS);
     }
 
     /** The text of the snackbar shown in the activity's window, or null. */

@@ -62,6 +62,7 @@ public class ServiceTest {
 
     @After
     public void tearDown() {
+        Screens.letSnackbarsRunOut();
         mail.stop();
     }
 
